@@ -1,0 +1,105 @@
+/*
+ * Sends a payload to a listener through GenerationalExecutor, behind two guards. The task is
+ * dropped if the executor was invalidated after posting. It is also dropped if, at run time, the
+ * binding supplied by current no longer names the same room and generation that were given at
+ * publish time.
+ */
+package app.chat;
+
+import java.util.Map;
+
+import z6.l_2;
+import z6.m_2;
+
+public final class BoundEventDispatcher {
+    public final GenerationalExecutor dispatcher;
+    public final y6.a_2 current;
+
+    public BoundEventDispatcher(GenerationalExecutor dispatcher, y6.a_2 current) {
+        l_2.f(dispatcher, "dispatcher");
+        l_2.f(current, "current");
+        this.dispatcher = dispatcher;
+        this.current = current;
+    }
+
+    /**
+     * A null listener means nothing is posted, because post returns early on a null value.
+     * Otherwise the listener arrives in deliver as bound.
+     */
+    public final void publishIfCurrent(String roomId, long generation, y6.l_2 listener, Map payload) {
+        l_2.f(roomId, "roomId");
+        l_2.f(payload, "payload");
+        // Delivers the payload only while the current binding still matches the room and generation.
+        final class DeliverIfCurrent extends m_2 implements y6.l_2 {
+            public DeliverIfCurrent() {
+                super(1);
+            }
+
+            public final void deliver(y6.l_2 bound) {
+                l_2.f(bound, "bound");
+                // The binding is read when the task runs, not when it is posted. So a payload
+                // posted for room "r1" at generation 2 is dropped if the binding has since moved
+                // to generation 3.
+                RoomBinding binding = (RoomBinding) current.invoke();
+                if (l_2.a(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
+                    bound.invoke(payload);
+                }
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                deliver((y6.l_2) o);
+                return l6.s_2.a;
+            }
+        }
+        // The listener is the value handed to the action and DeliverIfCurrent is the action, so
+        // the listener is invoked only after both checks pass.
+        this.dispatcher.post(listener, new DeliverIfCurrent());
+    }
+
+    /**
+     * Pairs a room id, which may be null as hashCode allows, with a generation; equality needs
+     * both to match.
+     */
+    public static final class RoomBinding {
+        public final String roomId;
+        public final long generation;
+
+        public RoomBinding(String roomId, long generation) {
+            this.roomId = roomId;
+            this.generation = generation;
+        }
+
+        public final long getGeneration() {
+            return generation;
+        }
+
+        public final String getRoomId() {
+            return roomId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof RoomBinding)) {
+                return false;
+            }
+            RoomBinding other = (RoomBinding) o;
+            if (!l_2.a(roomId, other.roomId)) {
+                return false;
+            }
+            return generation == other.generation;
+        }
+
+        public int hashCode() {
+            String str = roomId;
+            return (str == null ? 0 : str.hashCode()) * 31 + Long.hashCode(generation);
+        }
+
+        public String toString() {
+            return "RoomBinding(roomId=" + roomId + ", generation=" + generation + ")";
+        }
+    }
+}
