@@ -7,20 +7,16 @@
  */
 package com.example.qysqclient;
 
-import H6.y_2;
-
-import T5.g_2;
-
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import e6.MethodCall;
-import e6.MethodChannel;
-
+import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.ChangeIconPlugin;
 import io.flutter.plugins.NativePlugin;
 
@@ -31,37 +27,36 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import l6.TuplesKt;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
-import m6.F_2;
-import m6.m_2;
-import m6.p_2;
-import m6.x_2;
-
-public final class MainActivity extends g_2 {
+public final class MainActivity extends FlutterFragmentActivity {
     public static final Companion Companion = new Companion();
 
     private static final String RESCUE_CHANNEL = "qysqclient/rescue_update";
 
     @Override
-    public void q(FlutterEngine flutterEngine) {
-        super.q(flutterEngine);
-        flutterEngine.v().c(new ChangeIconPlugin());
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        flutterEngine.getPlugins().add(new ChangeIconPlugin());
         NativePlugin.registerWith(this, flutterEngine);
         // The handler passes this activity into the static dispatcher so readApkMetadata can reach
         // the activity's PackageManager.
-        new MethodChannel(flutterEngine.l().j(), RESCUE_CHANNEL).setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), RESCUE_CHANNEL).setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
     }
 
     public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         // Any other method name gets notImplemented, so new calls must be added before this guard.
-        if (!"inspectApk".equals(call.a)) {
+        if (!"inspectApk".equals(call.method)) {
             result.notImplemented();
             return;
         }
-        String str = (String) call.a("apkPath");
-        // A null path, or one that y_2.Z rejects, is reported without touching PackageManager.
-        if (str == null || y_2.Z(str)) {
+        String str = (String) call.argument("apkPath");
+        // A null path, or a blank one, is reported without touching PackageManager.
+        if (str == null || StringsKt.isBlank(str)) {
             result.error("RESCUE_APK_PATH_MISSING", "APK path is missing", null);
             return;
         }
@@ -85,7 +80,7 @@ public final class MainActivity extends g_2 {
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), flags);
         // versionCode is a Long on API 28 and above but an Integer below it, so the receiver must
         // accept either type.
-        return F_2.g(TuplesKt.a("packageName", packageArchiveInfo.packageName), TuplesKt.a("versionCode", i >= 28 ? Long.valueOf(packageArchiveInfo.getLongVersionCode()) : Integer.valueOf(packageArchiveInfo.versionCode)), TuplesKt.a("archiveSignerSha256", getSignerHashes(packageArchiveInfo)), TuplesKt.a("installedSignerSha256", getSignerHashes(packageInfo)));
+        return MapsKt.mapOf(TuplesKt.to("packageName", packageArchiveInfo.packageName), TuplesKt.to("versionCode", i >= 28 ? Long.valueOf(packageArchiveInfo.getLongVersionCode()) : Integer.valueOf(packageArchiveInfo.versionCode)), TuplesKt.to("archiveSignerSha256", getSignerHashes(packageArchiveInfo)), TuplesKt.to("installedSignerSha256", getSignerHashes(packageInfo)));
     }
 
     // Hex-encoded SHA-256 digests of the package's signer certificates
@@ -94,7 +89,7 @@ public final class MainActivity extends g_2 {
         if (Build.VERSION.SDK_INT >= 28) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo == null) {
-                return p_2.k();
+                return CollectionsKt.emptyList();
             }
             // With a single signer this takes the certificate history, so a package whose key was
             // rotated can yield more than one hash.
@@ -109,9 +104,9 @@ public final class MainActivity extends g_2 {
         ArrayList arrayList = new ArrayList(apkContentsSigners.length);
         for (Signature signature : apkContentsSigners) {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-            arrayList.add(m_2.I(digest, "", null, null, 0, null, b -> byteToHex((Byte) b), 30, null));
+            arrayList.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> byteToHex((Byte) b)));
         }
-        return x_2.i0(arrayList);
+        return CollectionsKt.toList(arrayList);
     }
 
     /**
