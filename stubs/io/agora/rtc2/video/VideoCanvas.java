@@ -1,0 +1,19 @@
+// Stand-in for the Agora RTC SDK (Maven Central's io.agora.rtc:full-sdk holds only native
+// libraries): binds a view to a user's video; a null view unbinds that user.
+package io.agora.rtc2.video;
+
+import android.view.View;
+
+public class VideoCanvas {
+    public static final int RENDER_MODE_HIDDEN = 1;
+
+    public View view;
+    public int renderMode;
+    public int uid;
+
+    public VideoCanvas(View view, int renderMode, int uid) {
+        this.view = view;
+        this.renderMode = renderMode;
+        this.uid = uid;
+    }
+}
