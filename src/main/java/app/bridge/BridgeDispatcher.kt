@@ -7,7 +7,7 @@ import android.os.Looper
 import android.util.Base64
 import auth.AuthRequest
 import com.zb.live.sdk.CustomerServiceActivity
-import feed.DebugLogSink
+import app.debug.DebugLogSink
 import feed.FeedContext
 import feed.FeedRoomParser
 import gift.GiftPriority
@@ -18,7 +18,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.log.Logger
 import org.json.JSONObject
 
 /**

@@ -11,11 +11,10 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
-
-import m6.F_2;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -55,7 +54,7 @@ public final class AudioRouteController {
     public final int applyRoute(String method, boolean speaker, Function1<? super Boolean, Integer> setCall) {
         final int intCode = setCall.invoke(speaker).intValue();
 
-        diagnosticCallback.invoke("audio_route", F_2.g(TuplesKt.to("method", method), TuplesKt.to("speaker", speaker), TuplesKt.to("code", intCode), TuplesKt.to("joined", applying)));
+        diagnosticCallback.invoke("audio_route", MapsKt.mapOf(TuplesKt.to("method", method), TuplesKt.to("speaker", speaker), TuplesKt.to("code", intCode), TuplesKt.to("joined", applying)));
         return intCode;
     }
 
@@ -79,7 +78,7 @@ public final class AudioRouteController {
         try {
             applyRoute("setEnableSpeakerphone", this.speakerphoneEnabled, this.setCurrentCallback);
         } catch (Exception e) {
-            this.diagnosticCallback.invoke("audio_route_exception", F_2.g(TuplesKt.to("speaker", this.speakerphoneEnabled), TuplesKt.to("message", e.getMessage()), TuplesKt.to("exception", e.getClass().getName())));
+            this.diagnosticCallback.invoke("audio_route_exception", MapsKt.mapOf(TuplesKt.to("speaker", this.speakerphoneEnabled), TuplesKt.to("message", e.getMessage()), TuplesKt.to("exception", e.getClass().getName())));
         }
     }
 

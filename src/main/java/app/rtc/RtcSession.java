@@ -2,7 +2,7 @@ package app.rtc;
 
 /**
  * Operations a room session offers: joining with credentials, a mode and a flag; leaving; closing;
- * and toggling mute, audio, video, publishing and role.
+ * toggling mute, audio, video and publishing; and renewing the token.
  */
 public interface RtcSession {
     void close();
@@ -17,7 +17,7 @@ public interface RtcSession {
 
     void setPublishing(boolean publishing);
 
-    void setRole(String role);
+    void setToken(String token);
 
     void setVideoEnabled(boolean enabled);
 }
