@@ -8,16 +8,19 @@ package app.chat;
 
 import java.util.Map;
 
-import z6.l_2;
-import z6.m_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class BoundEventDispatcher {
     public final GenerationalExecutor dispatcher;
-    public final y6.a_2 current;
+    public final Function0 current;
 
-    public BoundEventDispatcher(GenerationalExecutor dispatcher, y6.a_2 current) {
-        l_2.f(dispatcher, "dispatcher");
-        l_2.f(current, "current");
+    public BoundEventDispatcher(GenerationalExecutor dispatcher, Function0 current) {
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        Intrinsics.checkNotNullParameter(current, "current");
         this.dispatcher = dispatcher;
         this.current = current;
     }
@@ -26,30 +29,30 @@ public final class BoundEventDispatcher {
      * A null listener means nothing is posted, because post returns early on a null value.
      * Otherwise the listener arrives in deliver as bound.
      */
-    public final void publishIfCurrent(String roomId, long generation, y6.l_2 listener, Map payload) {
-        l_2.f(roomId, "roomId");
-        l_2.f(payload, "payload");
+    public final void publishIfCurrent(String roomId, long generation, Function1 listener, Map payload) {
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(payload, "payload");
         // Delivers the payload only while the current binding still matches the room and generation.
-        final class DeliverIfCurrent extends m_2 implements y6.l_2 {
+        final class DeliverIfCurrent extends Lambda implements Function1 {
             public DeliverIfCurrent() {
                 super(1);
             }
 
-            public final void deliver(y6.l_2 bound) {
-                l_2.f(bound, "bound");
+            public final void deliver(Function1 bound) {
+                Intrinsics.checkNotNullParameter(bound, "bound");
                 // The binding is read when the task runs, not when it is posted. So a payload
                 // posted for room "r1" at generation 2 is dropped if the binding has since moved
                 // to generation 3.
                 RoomBinding binding = (RoomBinding) current.invoke();
-                if (l_2.a(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
+                if (Intrinsics.areEqual(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
                     bound.invoke(payload);
                 }
             }
 
             @Override
             public Object invoke(Object o) {
-                deliver((y6.l_2) o);
-                return l6.s_2.a;
+                deliver((Function1) o);
+                return Unit.INSTANCE;
             }
         }
         // The listener is the value handed to the action and DeliverIfCurrent is the action, so
@@ -87,7 +90,7 @@ public final class BoundEventDispatcher {
                 return false;
             }
             RoomBinding other = (RoomBinding) o;
-            if (!l_2.a(roomId, other.roomId)) {
+            if (!Intrinsics.areEqual(roomId, other.roomId)) {
                 return false;
             }
             return generation == other.generation;

@@ -6,10 +6,10 @@
  */
 package app.chat;
 
-import y6.a_2;
-
-import z6.g_2;
-import z6.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CloseableGate {
     /**
@@ -17,11 +17,11 @@ public final class CloseableGate {
      */
     public boolean closed;
     public int activeCount;
-    public final a_2 onEnter;
-    public final a_2 onClose;
+    public final Function0 onEnter;
+    public final Function0 onClose;
     public final Object lock;
 
-    public CloseableGate(a_2 onEnter, a_2 onClose) {
+    public CloseableGate(Function0 onEnter, Function0 onClose) {
         this.onEnter = onEnter;
         this.onClose = onClose;
         this.lock = new Object();
@@ -31,8 +31,8 @@ public final class CloseableGate {
      * Returns null when the gate was closed on entry or became closed while onEnter ran, so a null
      * result cannot be told apart from a block that returned null.
      */
-    public final Object runIfOpen(a_2 block) {
-        l_2.f(block, "block");
+    public final Object runIfOpen(Function0 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         Object obj = this.lock;
         synchronized (obj) {
             if (this.closed) {
@@ -43,7 +43,7 @@ public final class CloseableGate {
             this.activeCount++;
         }
         try {
-            a_2 function0 = this.onEnter;
+            Function0 function0 = this.onEnter;
             if (function0 != null) {
                 function0.invoke();
             }
@@ -58,7 +58,7 @@ public final class CloseableGate {
                 if (--this.activeCount == 0) {
                     this.lock.notifyAll();
                 }
-                l6.s_2 unit2 = l6.s_2.a;
+                Unit unit2 = Unit.INSTANCE;
             }
         }
     }
@@ -66,13 +66,13 @@ public final class CloseableGate {
     public final void closeGate() {
         synchronized (this.lock) {
             markClosed();
-            l6.s_2 unit = l6.s_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
-    public final Object runWhenIdle(a_2 block) {
+    public final Object runWhenIdle(Function0 block) {
         try {
-            l_2.f(block, "block");
+            Intrinsics.checkNotNullParameter(block, "block");
             Object obj = this.lock;
             synchronized (obj) {
                 markClosed();
@@ -81,7 +81,7 @@ public final class CloseableGate {
                 while (this.activeCount != 0) {
                     this.lock.wait();
                 }
-                l6.s_2 unit = l6.s_2.a;
+                Unit unit = Unit.INSTANCE;
             }
             return block.invoke();
         } catch (Throwable thrown) {
@@ -99,13 +99,13 @@ public final class CloseableGate {
             return;
         }
         this.closed = true;
-        a_2 function0 = this.onClose;
+        Function0 function0 = this.onClose;
         if (function0 != null) {
             function0.invoke();
         }
     }
 
-    public CloseableGate(a_2 function0, a_2 function02, int mask, g_2 marker) {
+    public CloseableGate(Function0 function0, Function0 function02, int mask, DefaultConstructorMarker marker) {
         // Bit 1 of mask drops onEnter and bit 2 drops onClose, so a mask of 3 leaves both null.
         this((mask & 1) != 0 ? null : function0, (mask & 2) != 0 ? null : function02);
     }

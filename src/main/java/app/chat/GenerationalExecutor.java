@@ -8,7 +8,8 @@ package app.chat;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
-import z6.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GenerationalExecutor {
     public final Executor executor;
@@ -18,7 +19,7 @@ public final class GenerationalExecutor {
     public final AtomicLong generation;
 
     public GenerationalExecutor(Executor executor) {
-        l_2.f(executor, "executor");
+        Intrinsics.checkNotNullParameter(executor, "executor");
         this.executor = executor;
         this.generation = new AtomicLong();
     }
@@ -28,8 +29,8 @@ public final class GenerationalExecutor {
     }
 
     // Runs the action later, but drops it if invalidate() was called in between.
-    public final void post(Object value, y6.l_2 action) {
-        l_2.f(action, "action");
+    public final void post(Object value, Function1 action) {
+        Intrinsics.checkNotNullParameter(action, "action");
         if (value == null) {
             return;
         }
@@ -39,9 +40,9 @@ public final class GenerationalExecutor {
         this.executor.execute(() -> GenerationalExecutor.deliverIfCurrent(launchGeneration, this, action, value));
     }
 
-    public static final void deliverIfCurrent(long j, GenerationalExecutor generationalExecutor, y6.l_2 function1, Object obj) {
-        l_2.f(generationalExecutor, "this$0");
-        l_2.f(function1, "$action");
+    public static final void deliverIfCurrent(long j, GenerationalExecutor generationalExecutor, Function1 function1, Object obj) {
+        Intrinsics.checkNotNullParameter(generationalExecutor, "this$0");
+        Intrinsics.checkNotNullParameter(function1, "$action");
         // The check and the call happen one after the other, not as one atomic step, so an
         // invalidate arriving just after the check does not stop this action.
         if (j == generationalExecutor.generation.get()) {

@@ -5,37 +5,35 @@
  */
 package app.chat;
 
-import E6.e_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import l6.o_2;
-
-import m6.p_2;
-import m6.x_2;
-
-import z6.l_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public abstract class HistoryReplayPlanner {
     public static final Map buildHistoryCompleteEvent(String imChannelId, long generation, int historyChatCount) {
         int displayCount;
-        l_2.f(imChannelId, "imChannelId");
-        displayCount = e_2.c(historyChatCount, 0);
+        Intrinsics.checkNotNullParameter(imChannelId, "imChannelId");
+        displayCount = RangesKt.coerceAtLeast(historyChatCount, 0);
         // Includes the generation, so replaying the same channel under a new generation gives a
         // distinct id, for example "history-complete:abc:3".
         String messageId = "history-complete:" + imChannelId + ":" + generation;
         // The count is written under both a camelCase key and a snake_case key, with the same
         // value.
-        return m6.F_2.g(o_2.a("customEvent", "history_complete"),
-                o_2.a("type", "history_complete"),
-                o_2.a("channelId", imChannelId),
-                o_2.a("messageId", messageId),
-                o_2.a("roomGeneration", Long.valueOf(generation)),
-                o_2.a("historyChatCount", Integer.valueOf(displayCount)),
-                o_2.a("history_chat_count", Integer.valueOf(displayCount)),
-                o_2.a("isHistory", Boolean.TRUE));
+        return MapsKt.mapOf(TuplesKt.to("customEvent", "history_complete"),
+                TuplesKt.to("type", "history_complete"),
+                TuplesKt.to("channelId", imChannelId),
+                TuplesKt.to("messageId", messageId),
+                TuplesKt.to("roomGeneration", Long.valueOf(generation)),
+                TuplesKt.to("historyChatCount", Integer.valueOf(displayCount)),
+                TuplesKt.to("history_chat_count", Integer.valueOf(displayCount)),
+                TuplesKt.to("isHistory", Boolean.TRUE));
     }
 
     /**
@@ -43,10 +41,10 @@ public abstract class HistoryReplayPlanner {
      * messageDelayMs(3) = 1100; for 1 message it gives [0] with completion 100.
      */
     public static final RoomHistoryRevealSchedule buildRevealSchedule(int visibleCount) {
-        int messageCount = e_2.c(visibleCount, 0);
+        int messageCount = RangesKt.coerceAtLeast(visibleCount, 0);
         if (messageCount == 0) {
             // A zero count gives no offsets and a completion delay of 0.
-            return new RoomHistoryRevealSchedule(p_2.k(), 0L);
+            return new RoomHistoryRevealSchedule(CollectionsKt.emptyList(), 0L);
         }
         List messageDelaysMs = new ArrayList(messageCount);
         int i = 0;
@@ -82,17 +80,17 @@ public abstract class HistoryReplayPlanner {
      * land in both lists. Only the chats are passed through the limit, and the schedule is sized
      * from the resulting chats list, so every returned chat has one delay.
      */
-    public static final RoomHistoryReplayPlan planReplay(List sortedMessages, int limit, y6.l_2 isEntry, y6.l_2 isPublicChat) {
-        l_2.f(sortedMessages, "sortedMessages");
-        l_2.f(isEntry, "isEntry");
-        l_2.f(isPublicChat, "isPublicChat");
+    public static final RoomHistoryReplayPlan planReplay(List sortedMessages, int limit, Function1 isEntry, Function1 isPublicChat) {
+        Intrinsics.checkNotNullParameter(sortedMessages, "sortedMessages");
+        Intrinsics.checkNotNullParameter(isEntry, "isEntry");
+        Intrinsics.checkNotNullParameter(isPublicChat, "isPublicChat");
         List publicChats = new ArrayList<>();
         for (Object element : sortedMessages) {
             if ((Boolean) isPublicChat.invoke(element)) {
                 publicChats.add(element);
             }
         }
-        List chats = x_2.l0(publicChats, limit);
+        List chats = CollectionsKt.takeLast(publicChats, limit);
         List entries = new ArrayList<>();
         for (Object element : sortedMessages) {
             if ((Boolean) isEntry.invoke(element)) {

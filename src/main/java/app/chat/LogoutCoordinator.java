@@ -11,10 +11,10 @@ package app.chat;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import l6.k_2;
-
-import z6.g_2;
-import z6.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LogoutCoordinator {
     public static final Companion Companion = new Companion(null);
@@ -27,11 +27,11 @@ public final class LogoutCoordinator {
      * Invoked on the worker; its return value is read as a Number whose value 0 means the logout
      * succeeded.
      */
-    public final y6.a_2 logout;
+    public final Function0 logout;
     /**
      * Invoked after the logout call on the worker; its result is cast to Boolean.
      */
-    public final y6.a_2 isStillLoggedIn;
+    public final Function0 isStillLoggedIn;
     /**
      * Runs performLogout; it is shut down after a finished outcome and by cancel, after which new
      * submissions fail.
@@ -39,11 +39,11 @@ public final class LogoutCoordinator {
     public final ExecutorService executor;
     public final Executor callbackExecutor;
 
-    public LogoutCoordinator(y6.a_2 logout, y6.a_2 isStillLoggedIn, ExecutorService executor, Executor callbackExecutor) {
-        l_2.f(logout, "logout");
-        l_2.f(isStillLoggedIn, "isStillLoggedIn");
-        l_2.f(executor, "executor");
-        l_2.f(callbackExecutor, "callbackExecutor");
+    public LogoutCoordinator(Function0 logout, Function0 isStillLoggedIn, ExecutorService executor, Executor callbackExecutor) {
+        Intrinsics.checkNotNullParameter(logout, "logout");
+        Intrinsics.checkNotNullParameter(isStillLoggedIn, "isStillLoggedIn");
+        Intrinsics.checkNotNullParameter(executor, "executor");
+        Intrinsics.checkNotNullParameter(callbackExecutor, "callbackExecutor");
         this.logout = logout;
         this.isStillLoggedIn = isStillLoggedIn;
         this.executor = executor;
@@ -54,25 +54,25 @@ public final class LogoutCoordinator {
      * The fast path answers from the cache without touching the worker executor, which may already
      * be shut down at that point.
      */
-    public final void requestLogout(y6.l_2 callback) {
-        l_2.f(callback, "callback");
+    public final void requestLogout(Function1 callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
         LogoutOutcome cached = this.cachedOutcome;
         if (cached != null) {
             this.callbackExecutor.execute(() -> LogoutCoordinator.deliverCached(callback, cached));
             return;
         }
-        Object submitResult;
+        Throwable submitFailure;
         try {
             LogoutCoordinator logoutCoordinator = this;
             // After shutdown or cancel, execute rejects the task by throwing, which is caught
             // below instead of reaching the caller.
             this.executor.execute(() -> LogoutCoordinator.performLogout(logoutCoordinator, callback));
-            submitResult = k_2.b(l6.s_2.a);
+            submitFailure = null;
         } catch (Throwable e) {
-            submitResult = k_2.b(l6.l_2.a(e));
+            submitFailure = e;
         }
         // The worker could not be started: report the cached outcome or a failed one.
-        if (k_2.d(submitResult) != null) {
+        if (submitFailure != null) {
             // Re-read here because the usual cause of a rejection is that a finished run cached
             // its outcome and shut the executor down. With no cached value, the fallback outcome
             // is unfinished, has code -1 and reports still logged in.
@@ -90,7 +90,7 @@ public final class LogoutCoordinator {
         this.executor.shutdownNow();
     }
 
-    public static final void deliverCached(y6.l_2 function1, LogoutOutcome logoutOutcome) {
+    public static final void deliverCached(Function1 function1, LogoutOutcome logoutOutcome) {
         function1.invoke(logoutOutcome);
     }
 
@@ -98,30 +98,30 @@ public final class LogoutCoordinator {
      * Checks the cache again because several requests can be queued before the first finishes; the
      * later tasks reuse its outcome and do not call logout a second time.
      */
-    public static final void performLogout(LogoutCoordinator logoutCoordinator, y6.l_2 function1) {
+    public static final void performLogout(LogoutCoordinator logoutCoordinator, Function1 function1) {
         LogoutOutcome logoutOutcome2 = logoutCoordinator.cachedOutcome;
         if (logoutOutcome2 != null) {
             logoutCoordinator.callbackExecutor.execute(() -> LogoutCoordinator.deliverCachedOnWorker(function1, logoutOutcome2));
             return;
         }
-        y6.a_2 logout = logoutCoordinator.logout;
+        Function0 logout = logoutCoordinator.logout;
         Object logoutResult;
         try {
-            logoutResult = k_2.b(logout.invoke());
+            logoutResult = logout.invoke();
         } catch (Throwable e) {
-            logoutResult = k_2.b(l6.l_2.a(e));
+            logoutResult = Integer.valueOf(-1);
         }
         // A failing logout call counts as code -1.
-        int attemptLogoutCode = ((Number) (k_2.f(logoutResult) ? Integer.valueOf(-1) : logoutResult)).intValue();
-        y6.a_2 isStillLoggedIn = logoutCoordinator.isStillLoggedIn;
+        int attemptLogoutCode = ((Number) logoutResult).intValue();
+        Function0 isStillLoggedIn = logoutCoordinator.isStillLoggedIn;
         Object loggedInResult;
         try {
-            loggedInResult = k_2.b(isStillLoggedIn.invoke());
+            loggedInResult = isStillLoggedIn.invoke();
         } catch (Throwable e) {
-            loggedInResult = k_2.b(l6.l_2.a(e));
+            loggedInResult = Boolean.TRUE;
         }
         // A failing check is treated as still logged in.
-        boolean stillLoggedIn = (Boolean) (k_2.f(loggedInResult) ? Boolean.TRUE : loggedInResult);
+        boolean stillLoggedIn = (Boolean) loggedInResult;
         // For example, code 0 with the check returning false gives a finished outcome, while code
         // 0 with a failing check counts as still logged in and gives an unfinished one.
         LogoutOutcome outcome = new LogoutOutcome(attemptLogoutCode == 0 && !stillLoggedIn, attemptLogoutCode, stillLoggedIn);
@@ -138,20 +138,20 @@ public final class LogoutCoordinator {
         }
     }
 
-    public static final void deliverCachedOnWorker(y6.l_2 function1, LogoutOutcome logoutOutcome) {
+    public static final void deliverCachedOnWorker(Function1 function1, LogoutOutcome logoutOutcome) {
         function1.invoke(logoutOutcome);
     }
 
-    public static final void deliverOutcome(y6.l_2 function1, LogoutOutcome logoutOutcome) {
+    public static final void deliverOutcome(Function1 function1, LogoutOutcome logoutOutcome) {
         function1.invoke(logoutOutcome);
     }
 
-    public static final void deliverFallback(y6.l_2 function1, LogoutOutcome logoutOutcome) {
+    public static final void deliverFallback(Function1 function1, LogoutOutcome logoutOutcome) {
         function1.invoke(logoutOutcome);
     }
 
     public static final class Companion {
-        public Companion(g_2 g2) {
+        public Companion(DefaultConstructorMarker g2) {
             this();
         }
 

@@ -8,7 +8,7 @@ package app.chat;
 
 import java.util.List;
 
-import z6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomHistoryReplayPlan {
     /**
@@ -22,9 +22,9 @@ public final class RoomHistoryReplayPlan {
     public final RoomHistoryRevealSchedule schedule;
 
     public RoomHistoryReplayPlan(List entries, List chats, RoomHistoryRevealSchedule schedule) {
-        l_2.f(entries, "entries");
-        l_2.f(chats, "chats");
-        l_2.f(schedule, "schedule");
+        Intrinsics.checkNotNullParameter(entries, "entries");
+        Intrinsics.checkNotNullParameter(chats, "chats");
+        Intrinsics.checkNotNullParameter(schedule, "schedule");
         this.entries = entries;
         this.chats = chats;
         this.schedule = schedule;
@@ -55,13 +55,13 @@ public final class RoomHistoryReplayPlan {
             return false;
         }
         RoomHistoryReplayPlan other = (RoomHistoryReplayPlan) o;
-        if (!l_2.a(this.entries, other.entries)) {
+        if (!Intrinsics.areEqual(this.entries, other.entries)) {
             return false;
         }
-        if (!l_2.a(this.chats, other.chats)) {
+        if (!Intrinsics.areEqual(this.chats, other.chats)) {
             return false;
         }
-        return l_2.a(this.schedule, other.schedule);
+        return Intrinsics.areEqual(this.schedule, other.schedule);
     }
 
     public int hashCode() {

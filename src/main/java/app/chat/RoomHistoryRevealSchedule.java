@@ -6,7 +6,7 @@ package app.chat;
 
 import java.util.List;
 
-import z6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomHistoryRevealSchedule {
     /**
@@ -21,7 +21,7 @@ public final class RoomHistoryRevealSchedule {
     public final long completionDelayMs;
 
     public RoomHistoryRevealSchedule(List messageDelaysMs, long completionDelayMs) {
-        l_2.f(messageDelaysMs, "messageDelaysMs");
+        Intrinsics.checkNotNullParameter(messageDelaysMs, "messageDelaysMs");
         this.messageDelaysMs = messageDelaysMs;
         this.completionDelayMs = completionDelayMs;
     }
@@ -43,7 +43,7 @@ public final class RoomHistoryRevealSchedule {
             return false;
         }
         RoomHistoryRevealSchedule other = (RoomHistoryRevealSchedule) o;
-        if (!l_2.a(this.messageDelaysMs, other.messageDelaysMs)) {
+        if (!Intrinsics.areEqual(this.messageDelaysMs, other.messageDelaysMs)) {
             return false;
         }
         return this.completionDelayMs == other.completionDelayMs;

@@ -6,17 +6,17 @@ package app.chat;
 
 import java.util.Objects;
 
-import z6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomTracker {
     public String roomId;
     public Long generation;
 
     public final synchronized boolean recordRoom(String roomId, long generation) {
-        l_2.f(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         String str = this.roomId;
         // On the first call both fields are null, so any pair counts as new and is stored.
-        if (!l_2.a(roomId, str) || !Objects.equals(Long.valueOf(generation), this.generation)) {
+        if (!Intrinsics.areEqual(roomId, str) || !Objects.equals(Long.valueOf(generation), this.generation)) {
             this.roomId = roomId;
             this.generation = Long.valueOf(generation);
             return true;

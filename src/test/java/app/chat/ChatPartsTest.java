@@ -1,0 +1,123 @@
+package app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.Unit;
+
+import org.junit.Test;
+
+public class ChatPartsTest {
+    @Test
+    public void replayPlanKeepsEntriesAndLastChats() {
+        List<String> sorted = List.of("c1", "e1", "c2", "x", "c3");
+        RoomHistoryReplayPlan plan = HistoryReplayPlanner.planReplay(sorted, 2,
+                m -> ((String) m).startsWith("e"), m -> ((String) m).startsWith("c"));
+        assertEquals(List.of("e1"), plan.getEntries());
+        assertEquals(List.of("c2", "c3"), plan.getChats());
+        assertEquals(new RoomHistoryRevealSchedule(List.of(0L, 100L), 600L), plan.getSchedule());
+        assertEquals(new RoomHistoryRevealSchedule(List.of(0L, 100L, 600L), 1100L), HistoryReplayPlanner.buildRevealSchedule(3));
+        assertEquals(new RoomHistoryRevealSchedule(List.of(), 0L), HistoryReplayPlanner.buildRevealSchedule(-1));
+        Map<?, ?> done = HistoryReplayPlanner.buildHistoryCompleteEvent("abc", 3, -2);
+        assertEquals("history-complete:abc:3", done.get("messageId"));
+        assertEquals(0, done.get("historyChatCount"));
+        assertEquals(0, done.get("history_chat_count"));
+    }
+
+    @Test
+    public void generationGuardsDropStaleWork() {
+        List<Runnable> queue = new ArrayList<>();
+        GenerationalExecutor executor = new GenerationalExecutor(queue::add);
+        List<Object> got = new ArrayList<>();
+        executor.post("old", v -> got.add(v));
+        executor.invalidate();
+        executor.post("new", v -> got.add(v));
+        executor.post(null, v -> got.add(v));
+        assertEquals(2, queue.size());
+        queue.forEach(Runnable::run);
+        assertEquals(List.of("new"), got);
+
+        BoundEventDispatcher.RoomBinding[] binding = {new BoundEventDispatcher.RoomBinding("r1", 2)};
+        BoundEventDispatcher dispatcher = new BoundEventDispatcher(executor, () -> binding[0]);
+        queue.clear();
+        dispatcher.publishIfCurrent("r1", 2, (Object p) -> got.add(p), Map.of("n", 1));
+        dispatcher.publishIfCurrent("r1", 2, (Object p) -> got.add(p), Map.of("n", 2));
+        queue.remove(0).run();
+        binding[0] = new BoundEventDispatcher.RoomBinding("r1", 3);
+        queue.remove(0).run();
+        assertEquals(List.of("new", Map.of("n", 1)), got);
+
+        RoomTracker tracker = new RoomTracker();
+        assertTrue(tracker.recordRoom("r1", 1));
+        assertFalse(tracker.recordRoom("r1", 1));
+        assertTrue(tracker.recordRoom("r1", 2));
+
+        AtomicInteger closes = new AtomicInteger();
+        CloseableGate gate = new CloseableGate(null, () -> {
+            closes.incrementAndGet();
+            return Unit.INSTANCE;
+        });
+        assertEquals("in", gate.runIfOpen(() -> "in"));
+        assertEquals("idle", gate.runWhenIdle(() -> "idle"));
+        gate.closeGate();
+        assertNull(gate.runIfOpen(() -> "late"));
+        assertEquals(1, closes.get());
+    }
+
+    private static LogoutOutcome next(BlockingQueue<LogoutOutcome> outcomes) throws InterruptedException {
+        LogoutOutcome outcome = outcomes.poll(5, TimeUnit.SECONDS);
+        assertTrue(outcome != null);
+        return outcome;
+    }
+
+    @Test
+    public void logoutOutcomes() throws Exception {
+        BlockingQueue<LogoutOutcome> outcomes = new LinkedBlockingQueue<>();
+        AtomicInteger calls = new AtomicInteger();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        LogoutCoordinator done = new LogoutCoordinator(() -> calls.incrementAndGet() == 1 ? 0 : 7, () -> false, worker, Runnable::run);
+        done.requestLogout(o -> outcomes.add((LogoutOutcome) o));
+        LogoutOutcome first = next(outcomes);
+        assertTrue(first.finished);
+        done.requestLogout(o -> outcomes.add((LogoutOutcome) o));
+        assertTrue(next(outcomes) == first);
+        assertEquals(1, calls.get());
+        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
+
+        // A failing logout is code -1, a failing check is still logged in; neither is kept.
+        LogoutCoordinator failing = new LogoutCoordinator(() -> {
+            calls.incrementAndGet();
+            throw new IllegalStateException("down");
+        }, () -> {
+            throw new IllegalStateException("unknown");
+        }, Executors.newSingleThreadExecutor(), Runnable::run);
+        failing.requestLogout(o -> outcomes.add((LogoutOutcome) o));
+        LogoutOutcome failed = next(outcomes);
+        assertEquals(-1, failed.code);
+        assertTrue(failed.stillLoggedIn);
+        assertFalse(failed.finished);
+        failing.requestLogout(o -> outcomes.add((LogoutOutcome) o));
+        next(outcomes);
+        assertEquals(3, calls.get());
+
+        // After cancel the worker refuses: the fallback outcome.
+        failing.cancel();
+        failing.requestLogout(o -> outcomes.add((LogoutOutcome) o));
+        LogoutOutcome fallback = next(outcomes);
+        assertEquals(-1, fallback.code);
+        assertTrue(fallback.stillLoggedIn);
+        assertFalse(fallback.finished);
+    }
+}
