@@ -21,8 +21,8 @@ public abstract class MapConverter {
       List<Map<String, Object>> list = new ArrayList<>();
       for (ScanPoint point : result.getPoints()) {
         Map<String, Object> pointMap = new HashMap<>();
-        pointMap.put("", point.getX());
-        pointMap.put("", point.getY());
+        pointMap.put("x", point.getX());
+        pointMap.put("y", point.getY());
         list.add(pointMap);
       }
       map.put("points", list);

@@ -36,7 +36,7 @@ public class PlatformViewPlugin implements FlutterPlugin, ActivityAware {
     initialize(
         binding.getActivity(),
         pluginBinding.getBinaryMessenger(),
-        binding::d,
+        binding::addRequestPermissionsResultListener,
         pluginBinding.getTextureRegistry(),
         pluginBinding.getPlatformViewRegistry());
   }

@@ -14,6 +14,10 @@ public final class GeneratedPluginRegistrant {
     }
 
     public static void registerWith(FlutterEngine flutterEngine) {
-        Log.d(TAG, "plugins registered: " + flutterEngine);
+        try {
+            flutterEngine.getPlugins().add(new app.platform.PlatformViewPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin platform_view, app.platform.PlatformViewPlugin", e);
+        }
     }
 }
