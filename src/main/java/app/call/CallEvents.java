@@ -15,6 +15,14 @@ import org.json.JSONObject;
 public final class CallEvents {
     public static final CallEvents INSTANCE = new CallEvents();
 
+    /**
+     * One-to-one call events belong to the native call screen, which gets every event; they are
+     * kept from the page.
+     */
+    public static boolean isInternal(Map<?, ?> data) {
+        return INSTANCE.isOneVOneCall(data);
+    }
+
     public boolean isOneVOneCall(Map<?, ?> data) {
         Intrinsics.checkNotNullParameter(data, "data");
         // A non-blank call id anywhere extractCallId looks is enough on its own, whatever
