@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
-import auth.AuthRequest
+import app.packages.AuthRequest
 import com.zb.live.sdk.CustomerServiceActivity
 import app.debug.DebugLogSink
 import feed.FeedContext
@@ -53,7 +53,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                     respond(400, "invalid host tab direction", null)
                     return
                 }
-                runtime.hostTabSwitchListener?.invoke(direction)
+                runtime.roomListener?.invoke(direction)
                 respond(0, "success", null)
             }
             "live_syncChatSession" -> {
@@ -164,7 +164,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             }
             "live_prepareRoomEntry", "live_cancelRoomEntry", "live_roomEntryPainted" -> {
                 val entryId = params.optString("entryId")
-                val roomFlowHandler = runtime.roomFlowHandler
+                val roomFlowHandler = runtime.roomActionHandler
                 if (entryId.isBlank() || roomFlowHandler == null) {
                     respond(-1, "room_entry_unavailable", null)
                 } else {
@@ -265,7 +265,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                     params.optString("im_channel").ifBlank { roomId }
                 }
                 lastParams = params
-                val pendingIm = runtime.createBusinessRoomTicket(roomId)
+                val pendingIm = runtime.openRoomIntent(roomId)
                 pendingFeedHandle = pendingIm
                 // RTC is joined right away; the IM session is set up in the background.
                 runtime.requireRtc().joinChannel(roomId, channelName, rtcToken, appId, uid, hostUid)
@@ -465,7 +465,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             }
             "live_pageRendered" -> {
                 val page = params.optString("page").trim()
-                runtime.bridgeEmitter?.invoke(page, params.optBoolean("roomVisible", false))
+                runtime.roomFlowHandler?.invoke(page, params.optBoolean("roomVisible", false))
                 respond(0, "success", JSONObject().put("page", page))
             }
             "live_prepareSecondary" -> {
@@ -526,7 +526,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 if (entryId.isBlank()) {
                     mainAction.invoke()
                 } else {
-                    val host = runtime.roomFlowHandler
+                    val host = runtime.roomActionHandler
                     if (host == null) {
                         respond(-1, "room_entry_cancelled", null)
                     } else {
@@ -608,7 +608,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
             }
             "live_feed_refresh" -> {
-                runtime.feedRefreshListener?.invoke()
+                runtime.navigationCallback?.invoke()
                 respond(0, "success", null)
             }
 
@@ -629,7 +629,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
 
             // ── im ──
             "im_replayState" -> {
-                runtime.publishImState()
+                runtime.emitImState()
                 respond(0, "success", null)
             }
             "im_connectExisting" -> {
@@ -737,7 +737,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
 
             // ── other ──
             "app_close" -> {
-                runtime.finishHost()
+                runtime.exitRoom()
                 respond(0, "success", null)
             }
 
@@ -759,7 +759,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             respond(0, "exit_to_feed", null)
             return
         }
-        runtime.leaveRoom(runtime.requireRtc().currentRoomId() ?: "")
+        runtime.closeRoomIntent(runtime.requireRtc().currentRoomId() ?: "")
         runtime.requireRtc().leaveChannel()
         runtime.gift.stop()
         respond(0, "success", null)
@@ -770,7 +770,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
         if (rawUid > 0) {
             return rawUid
         }
-        return runtime.tokenStore.userId().toIntOrNull() ?: 0
+        return runtime.tokenStore.userId.toIntOrNull() ?: 0
     }
 
     /** Reads a non-negative int that may arrive as a number or a numeric string; 0 otherwise. */

@@ -276,6 +276,10 @@ object SdkRuntime {
     val config: LiveConfig
         get() = liveConfig ?: throw IllegalStateException("LiveSDK is not initialized")
 
+    fun requireRtc(): FeedPagerEngine = rtc
+
+    fun requireSystem(): SystemBridge = system
+
     /**
      * Only the getter throws before install; the setter can replace the theme at any time.
      */

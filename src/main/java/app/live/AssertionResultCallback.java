@@ -8,12 +8,12 @@ package app.live;
 import auth.AssertionException;
 import auth.LoginAssertion;
 
-import messaging.MessageChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AssertionResultCallback implements MessageChannel.ChannelResult {
+public final class AssertionResultCallback implements MethodChannel.Result {
     private final LoginAssertionClient owner;
     private final long generation;
     private final LoginAssertionClient.PendingAssertion pending;

@@ -16,7 +16,7 @@ import auth.LoginAssertionSource;
 import android.os.Handler;
 import android.os.Looper;
 
-import messaging.MessageChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,15 +27,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public final class LoginAssertionClient implements LoginAssertionSource {
-    private final MessageChannel channel;
-    private final long authGeneration;
+    private final MethodChannel channel;
+    final long authGeneration;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map pending = new ConcurrentHashMap();
     private volatile boolean closed;
     // Bumped on every cancelAll(); results from an older generation are discarded.
     private volatile long generation;
 
-    public LoginAssertionClient(MessageChannel channel, long authGeneration) {
+    public LoginAssertionClient(MethodChannel channel, long authGeneration) {
         this.channel = channel;
         this.authGeneration = authGeneration;
     }
@@ -97,7 +97,7 @@ public final class LoginAssertionClient implements LoginAssertionSource {
         args.put("runtimeOrigin", runtimeOrigin);
         // The callback carries the request's generation, so a reply that arrives after cancelAll
         // is rejected.
-        channel.invoke("getLoginAssertion", args, new AssertionResultCallback(this, requestGeneration, pendingRequest));
+        channel.invokeMethod("getLoginAssertion", args, new AssertionResultCallback(this, requestGeneration, pendingRequest));
     }
 
     public final void cancelPending(String requestId) {
@@ -107,7 +107,7 @@ public final class LoginAssertionClient implements LoginAssertionSource {
     public final void cancelNative(String requestId) {
         Map args = new HashMap();
         args.put("requestId", requestId);
-        channel.send("cancelLoginAssertion", args);
+        channel.invokeMethod("cancelLoginAssertion", args);
     }
 
     /**

@@ -69,6 +69,16 @@ public final class PackageRouter {
         return fetched;
     }
 
+    /** The page's package, the first the live API lists (name, version, path); null when unreadable. Blocks. */
+    public JSONObject pagePackage() {
+        try {
+            return get(resolveApiUrl.invoke("/api/packages")).getJSONObject("data").getJSONArray("packages").optJSONObject(0);
+        } catch (IOException | JSONException | IllegalStateException e) {
+            Log.w(TAG, "package list unavailable: " + e.getMessage());
+            return null;
+        }
+    }
+
     public void clearConnections() {
         client.connectionPool().evictAll();
     }
