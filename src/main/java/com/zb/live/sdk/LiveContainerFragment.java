@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 
 import app.bridge.BridgeDispatcher;
 import app.bridge.PrepareCallback;
+import app.bridge.RoomSessionJoinKt;
 import app.bridge.SdkRuntime;
 import app.domain.DomainRouter;
 import app.log.Logger;
@@ -37,9 +38,12 @@ import app.packages.PackageRouter;
 
 import com.example.qysqclient.R;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import live.session.FeedCoordinator;
 
@@ -72,6 +76,8 @@ public final class LiveContainerFragment extends Fragment {
     private String preparedPage;
     private String secondaryPage;
     private String mode;
+    /** Room entries the page prepared and has neither cancelled nor submitted. */
+    private final Set<String> entries = new HashSet<>();
 
     static LiveContainerFragment newInstance(LiveTheme theme, PageType page, TabPlacement tabs,
             SecondaryPresentation secondary) {
@@ -120,7 +126,15 @@ public final class LiveContainerFragment extends Fragment {
         }
         attached = true;
         LiveSDK.setShown(this);
-        runtime.setLiveContainer(new FeedCoordinator());
+        runtime.setLiveContainer(new FeedCoordinator(runtime.getRtc(), runtime.getAuth(), runtime.getTokenStore(),
+                session -> {
+                    RoomSessionJoinKt.requestFeedChat(session);
+                    return Unit.INSTANCE;
+                },
+                roomId -> {
+                    runtime.closeRoomIntent(roomId);
+                    return Unit.INSTANCE;
+                }));
         setHooks(runtime);
         runtime.setBridgeEmitter((event, data) -> {
             toPage(json("type", "event", "event", event, "data", wrap(data)));
@@ -261,6 +275,30 @@ public final class LiveContainerFragment extends Fragment {
                 containerCallback.willEnterSecondary();
             }
             ((PrepareCallback) callback).ready(presentation());
+            return Unit.INSTANCE;
+        });
+        // live_prepareRoomEntry, live_roomEntryPainted, live_cancelRoomEntry, and live_seamlessEnter
+        // with an entry ("submit"): only a prepared entry that was not cancelled is let through.
+        runtime.setRoomActionHandler((operation, entryId, callback) -> {
+            boolean accepted = true;
+            if ("prepare".equals(operation)) {
+                entries.add(String.valueOf(entryId));
+            } else if ("cancel".equals(operation)) {
+                entries.remove(String.valueOf(entryId));
+            } else if ("submit".equals(operation)) {
+                accepted = entries.remove(String.valueOf(entryId));
+            } else {
+                accepted = entries.contains(String.valueOf(entryId));
+            }
+            ((Function2<Boolean, String, Unit>) callback).invoke(accepted, "");
+            return Unit.INSTANCE;
+        });
+        // live_feed_refresh: entries under way and kept room sessions are dropped, what plays stays.
+        runtime.setNavigationCallback(() -> {
+            FeedCoordinator feed = runtime.getLiveContainer();
+            if (feed != null) {
+                feed.stop(true);
+            }
             return Unit.INSTANCE;
         });
         // app_close: the host is asked to close; a full-screen container closes itself.
