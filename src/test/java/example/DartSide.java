@@ -26,7 +26,7 @@ public final class DartSide {
         public final String kind;
         public final Object value;
 
-        Reply(String kind, Object value) {
+        public Reply(String kind, Object value) {
             this.kind = kind;
             this.value = value;
         }
@@ -50,6 +50,9 @@ public final class DartSide {
             printer.accept(line);
             if (result != null) {
                 Object answer = answers.get(call.method);
+                if (answer instanceof java.util.function.Function) {
+                    answer = ((java.util.function.Function<Object, Object>) answer).apply(call.arguments);
+                }
                 if (answer instanceof Reply && "error".equals(((Reply) answer).kind)) {
                     result.error(String.valueOf(((Reply) answer).value), null, null);
                 } else {
@@ -63,7 +66,10 @@ public final class DartSide {
         this.printer = printer;
     }
 
-    /** What the Dart side answers when native code calls method; an error Reply answers an error. */
+    /**
+     * What the Dart side answers when native code calls method; an error Reply answers an error, and
+     * a Function of the call's arguments gives the answer of each call.
+     */
     public void answer(String method, Object value) {
         answers.put(method, value);
     }

@@ -20,7 +20,7 @@ private val uploadClient = OkHttpClient.Builder()
 /**
  * Answers `media_upload`: sends the file at [path] to the live API's media upload as multipart
  * (purpose and file) with the access token and the page's identity, and answers with what the API
- * stored; a chat image also gets a small preview for the message list. Blocks.
+ * stored; a chat upload that is an image also gets a small preview for the message list. Blocks.
  */
 fun uploadMedia(
     path: String,
@@ -61,7 +61,7 @@ fun uploadMedia(
                 return
             }
             val data = json.optJSONObject("data") ?: JSONObject()
-            if (purpose == "chat" && type.startsWith("image/")) {
+            if (purpose == "chat") {
                 BridgeDispatcher.buildChatPreview(path)?.let { data.put("preview", it) }
             }
             respond(0, "success", data)
