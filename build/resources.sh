@@ -25,13 +25,13 @@ for aar in $t/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I $fw -F $t/resources.ap_ -J $t/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-# The test data: an APK of src/test/apk, signed with a key made here.
+# The test data: an APK of src/test/apk, signed (schemes v2 and v3) with a key made here.
 mkdir -p $t/test-data
 aapt package -f -M src/test/apk/AndroidManifest.xml -I $fw -F $t/test-data/sample-unsigned.apk
 [ -f $t/test-data/test.jks ] || keytool -genkeypair -keystore $t/test-data/test.jks -storepass android \
   -keypass android -alias test -keyalg RSA -keysize 2048 -validity 3650 -dname CN=test >/dev/null 2>&1
-jarsigner -keystore $t/test-data/test.jks -storepass android -signedjar $t/test-data/sample.apk \
-  $t/test-data/sample-unsigned.apk test >/dev/null
+apksigner sign --ks $t/test-data/test.jks --ks-pass pass:android --v1-signing-enabled false \
+  --v4-signing-enabled false --in $t/test-data/sample-unsigned.apk --out $t/test-data/sample.apk
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOT
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
