@@ -132,6 +132,31 @@ public final class FeedPagerEngine {
         return true;
     }
 
+    /**
+     * Joins a room of the feed warm and silent beside the current one (which it keeps), so that a
+     * later joinChannel to it reuses the slot and shows it at once. Not while a call holds the
+     * engine, nor for the current room or one already joined.
+     */
+    public void preloadRoom(String roomId, String channel, String token, String appId, int uid, int hostUid) {
+        if (isBlank(roomId) || isBlank(channel) || isBlank(token) || isBlank(appId)) {
+            return;
+        }
+        onMain(() -> {
+            String current = currentRoomId;
+            if (sessionActive || roomId.equals(current) || rooms.slots.containsKey(roomId)) {
+                return;
+            }
+            RtcEngineEx ex = engineFor(appId);
+            if (ex == null) {
+                return;
+            }
+            rooms.joinRoom(ex, roomId, channel, token, uid, hostUid, hostUid, viewFor(roomId),
+                    current == null ? Collections.emptySet() : Collections.singleton(current));
+            enforce(roomId);
+            updateViews();
+        });
+    }
+
     /** Leaves every room but keeps the engine for the next join. */
     public void leaveChannel() {
         currentRoomId = null;
