@@ -681,7 +681,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             "call_start" -> {
                 runtime.mainScope.launch(Dispatchers.Main) {
                     try {
-                        runtime.startCall(params)
+                        runtime.openOnevoneCall(params)
                         respond(0, "ok", null)
                     } catch (e: Exception) {
                         val status = if (e is HttpException) e.code else 400
