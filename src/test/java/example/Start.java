@@ -1,6 +1,13 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+
+import channel.FileChannelReader;
+
 import com.example.qysqclient.MainActivity;
+import com.meituan.android.walle.ChannelReader;
 
 import device.AndroidKeyStoreProvider;
 
@@ -12,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +43,7 @@ public class Start {
         PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, "UTF-8");
         AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        deviceFiles(activity, out);
         DartSide dart = new DartSide(activity.getFlutterEngine().getDartExecutor());
         dart.printTo(out::println);
         out.println("ready");
@@ -51,5 +60,20 @@ public class Start {
                 out.println("failed " + line + ": " + e);
             }
         }
+    }
+
+    /**
+     * The device's part for the APK jobs: this app installed with the test key, and copies of the
+     * test APK carrying a channel in FileChannelReader's form, in Walle's form, and a rejected code.
+     */
+    private static void deviceFiles(MainActivity activity, PrintStream out) throws Exception {
+        PackageManager pm = activity.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = pm.getPackageArchiveInfo(
+                ChannelApks.SAMPLE.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+        File dir = ChannelApks.SAMPLE.getAbsoluteFile().getParentFile();
+        ChannelApks.withPair(ChannelApks.SAMPLE, new File(dir, "channel-file.apk"), FileChannelReader.CHANNEL_BLOCK_ID, "ab_1 => store");
+        ChannelApks.withPair(ChannelApks.SAMPLE, new File(dir, "channel-walle.apk"), ChannelReader.CHANNEL_BLOCK_ID, "{\"channel\":\"huawei\"}");
+        ChannelApks.withPair(ChannelApks.SAMPLE, new File(dir, "channel-gf.apk"), FileChannelReader.CHANNEL_BLOCK_ID, "gf");
+        out.println("apks " + dir + "/{sample,channel-file,channel-walle,channel-gf}.apk");
     }
 }
