@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import channel.FileChannelReader;
+
 import com.example.qysqclient.MainActivity;
 import com.example.qysqclient.R;
+import com.meituan.android.walle.ChannelReader;
 
 import device.AndroidKeyStoreProvider;
 import device.CameraSensor;
@@ -82,6 +86,7 @@ public class Start {
         System.setProperty("live.resourceBase", server.baseUrl() + "/res");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.push(main);
+        deviceFiles(main.get(), out);
         DartSide dart = new DartSide(main.get().getFlutterEngine().getDartExecutor());
         dart.printTo(out::println);
         PageSide.printTo(out::println);
@@ -176,6 +181,20 @@ public class Start {
         }
     }
 
+    /**
+     * The device's part for the APK jobs: this app installed with the test key, and copies of the
+     * test APK carrying a channel in FileChannelReader's form, in Walle's form, and a rejected code.
+     */
+    private static void deviceFiles(MainActivity activity, PrintStream out) throws Exception {
+        PackageManager pm = activity.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = pm.getPackageArchiveInfo(
+                ChannelApks.SAMPLE.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+        File dir = ChannelApks.SAMPLE.getAbsoluteFile().getParentFile();
+        ChannelApks.withPair(ChannelApks.SAMPLE, new File(dir, "channel-file.apk"), FileChannelReader.CHANNEL_BLOCK_ID, "ab_1 => store");
+        ChannelApks.withPair(ChannelApks.SAMPLE, new File(dir, "channel-walle.apk"), ChannelReader.CHANNEL_BLOCK_ID, "{\"channel\":\"huawei\"}");
+        ChannelApks.withPair(ChannelApks.SAMPLE, new File(dir, "channel-gf.apk"), FileChannelReader.CHANNEL_BLOCK_ID, "gf");
+        out.println("apks " + dir + "/{sample,channel-file,channel-walle,channel-gf}.apk");
+    }
     /** Starts the app's activities the app started, and ends those that finished. */
     private void followActivities() throws ClassNotFoundException {
         Intent started;

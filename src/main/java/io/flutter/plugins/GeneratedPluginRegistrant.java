@@ -15,6 +15,11 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         try {
+            flutterEngine.getPlugins().add(new app.live.LiveSdkPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin zb_live_sdk, app.live.LiveSdkPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.platform.PlatformViewPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin platform_view, app.platform.PlatformViewPlugin", e);
