@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
  *                         ("page call ID ACTION"; its answer comes as "page response").
  *   host pick PATH|cancel the gallery's answer to the pick an activity waits for.
  *   host leave            the user leaves the top activity (back).
+ *   host accept|reject    the called host accepts or rejects the ringing one-to-one call.
  *   host camera PATH      the camera sees the image file.
  *   host im ROOM USER EVENT JSON   an IM message to a chat room from another user.
  * Every call native code makes to Dart is printed as "event CHANNEL METHOD JSON", every message to
@@ -163,6 +164,10 @@ public class Start {
                 return;
             case "leave":
                 activities.peek().get().onBackPressed();
+                return;
+            case "accept":
+            case "reject":
+                out.println("call answered " + LiveApiServer.answerCall(null, act.equals("accept")));
                 return;
             case "camera":
                 out.println("camera frames " + CameraSensor.showImage(args[0]));

@@ -9,13 +9,14 @@ package com.zb.live.sdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
 import app.bridge.SdkRuntime;
+
+import com.zb.live.sdk.onevone.OnevoneCallActivity;
 
 import http.HttpException;
 
@@ -58,7 +59,11 @@ public final class LiveSDK {
     }
 
     public static void initialize(Context context, LiveConfig config, LiveTheme theme) {
-        SdkRuntime.INSTANCE.install(context, config, theme);
+        SdkRuntime runtime = SdkRuntime.INSTANCE;
+        runtime.install(context, config, theme);
+        // One-to-one calls take the installed runtime's parts.
+        OnevoneCallActivity.setRuntimeParts(() -> new OnevoneCallActivity.Parts(
+                runtime.getAuth(), runtime.getRtc(), runtime.getTokenStore()));
     }
 
     public static void setContainerCallback(LiveContainerCallback callback) {
