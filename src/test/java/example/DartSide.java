@@ -76,24 +76,29 @@ public final class DartSide {
 
     public Reply call(String channel, String method, Object arguments) {
         Reply[] reply = new Reply[1];
+        send(channel, method, arguments, answer -> reply[0] = answer);
+        waitFor(() -> reply[0] != null, 20_000);
+        return reply[0] != null ? reply[0] : new Reply("timeout", null);
+    }
+
+    /** A call from the Dart side whose reply goes to done whenever it comes. */
+    public void send(String channel, String method, Object arguments, Consumer<Reply> done) {
         executor.callFromDart(channel, method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                reply[0] = new Reply("success", result);
+                done.accept(new Reply("success", result));
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                reply[0] = new Reply("error", code + ": " + message);
+                done.accept(new Reply("error", code + ": " + message));
             }
 
             @Override
             public void notImplemented() {
-                reply[0] = new Reply("notImplemented", null);
+                done.accept(new Reply("notImplemented", null));
             }
         });
-        waitFor(() -> reply[0] != null, 20_000);
-        return reply[0] != null ? reply[0] : new Reply("timeout", null);
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

@@ -128,8 +128,12 @@ public class Start {
             }
             try {
                 if (parts[0].equals("bridge")) {
-                    out.println("page call " + PageSide.send(currentPage(), parts[1],
-                            new JSONObject(parts.length > 2 ? parts[2] : "{}")) + " " + parts[1]);
+                    // A page calls once it is loaded; the next line waits a while for the answer.
+                    WebView page = currentPage();
+                    DartSide.waitFor(() -> page.getUrl() != null, 10_000);
+                    String id = PageSide.send(page, parts[1], new JSONObject(parts.length > 2 ? parts[2] : "{}"));
+                    out.println("page call " + id + " " + parts[1]);
+                    settle(() -> PageSide.response(id) != null);
                 } else if (parts[0].equals("host")) {
                     host(parts[1], parts.length > 2 ? parts[2] : "");
                 } else {
@@ -137,13 +141,33 @@ public class Start {
                     if (parts[1].equals("initialize") && args instanceof Map) {
                         signIn.putAll((Map<String, Object>) args);
                     }
-                    out.println("reply " + parts[0] + " " + parts[1] + " " + dart.call(parts[0], parts[1], args));
+                    // Some answers come late (an open, when its screen is gone): printed when they come.
+                    boolean[] answered = new boolean[1];
+                    dart.send(parts[0], parts[1], args, reply -> {
+                        answered[0] = true;
+                        out.println("reply " + parts[0] + " " + parts[1] + " " + reply);
+                    });
+                    settle(() -> answered[0]);
                 }
             } catch (Exception e) {
                 out.println("failed " + line + ": " + e);
             }
         }
         server.stop();
+    }
+
+    /** Turns the main looper (and its clock) until done, for up to 5 s. */
+    private void settle(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                followActivities();
+                Thread.sleep(10);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private void host(String act, String rest) throws Exception {
@@ -216,6 +240,7 @@ public class Start {
             ActivityController<? extends Activity> finished = activities.pop();
             finished.pause().stop().destroy();
             out.println("finished " + finished.get().getClass().getName());
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
