@@ -37,12 +37,3 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.example.qysqclient
 EOT
-# Links the .kt files of src/main/java into target/kotlin-src for the Kotlin compile, less those
-# named in the first argument (pom.xml's kotlin.excludes).
-rm -rf $t/kotlin-src
-find src/main/java -name '*.kt' | while read -r f; do
-  rel=${f#src/main/java/}
-  case " ${1:-} " in *" $rel "*) continue ;; esac
-  mkdir -p "$t/kotlin-src/$(dirname "$rel")"
-  ln -s "$PWD/$f" "$t/kotlin-src/$rel"
-done
