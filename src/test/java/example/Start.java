@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
  *   host leave            the user leaves the top activity (back).
  *   host accept|reject    the called host accepts or rejects the ringing one-to-one call.
  *   host camera PATH      the camera sees the image file.
+ *   host grant|deny       the user answers the app's last permission request.
  *   host im ROOM USER EVENT JSON   an IM message to a chat room from another user.
  * Every call native code makes to Dart is printed as "event CHANNEL METHOD JSON", every message to
  * the page as "page response JSON" or "page event JSON", activities the app starts as "started".
@@ -195,6 +196,22 @@ public class Start {
                 return;
             case "camera":
                 out.println("camera frames " + CameraSensor.showImage(args[0]));
+                return;
+            case "grant":
+            case "deny":
+                Activity app = activities.peekLast().get();
+                ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
+                if (asked == null) {
+                    out.println("failed host " + act + ": no permission asked");
+                    return;
+                }
+                int[] results = new int[asked.requestedPermissions.length];
+                if (act.equals("grant")) {
+                    shadowOf(app.getApplication()).grantPermissions(asked.requestedPermissions);
+                } else {
+                    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 return;
             case "im":
                 JSONObject json = new JSONObject(args.length > 3 ? args[3] : "{}");
