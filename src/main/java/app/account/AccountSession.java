@@ -535,7 +535,8 @@ public final class AccountSession {
         return what + " (code " + e.getCode() + ", HTTP " + e.getHttpStatus() + ")";
     }
 
-    private static JSONObject json(Object... pairs) {
+    /** A JSON object of key-value pairs. */
+    public static JSONObject json(Object... pairs) {
         JSONObject json = new JSONObject();
         try {
             for (int i = 0; i < pairs.length; i += 2) {

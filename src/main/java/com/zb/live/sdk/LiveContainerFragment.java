@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import app.account.AccountSession;
 import app.bridge.BridgeDispatcher;
 import app.bridge.PrepareCallback;
 import app.bridge.RoomSessionJoinKt;
@@ -137,7 +138,7 @@ public final class LiveContainerFragment extends Fragment {
                 }));
         setHooks(runtime);
         runtime.setBridgeEmitter((event, data) -> {
-            toPage(json("type", "event", "event", event, "data", wrap(data)));
+            toPage(AccountSession.json("type", "event", "event", event, "data", wrap(data)));
             return Unit.INSTANCE;
         });
         loadPage();
@@ -171,7 +172,7 @@ public final class LiveContainerFragment extends Fragment {
             return false;
         }
         if (panelOpen || secondaryPage != null) {
-            toPage(json("type", "event", "event", "host_back", "data", new JSONObject()));
+            toPage(AccountSession.json("type", "event", "event", "host_back", "data", new JSONObject()));
             return true;
         }
         if (webView.canGoBack()) {
@@ -214,7 +215,7 @@ public final class LiveContainerFragment extends Fragment {
     }
 
     private void respond(String id, int code, String message, Object data) {
-        toPage(json("type", "response", "id", id, "code", code, "message", message, "data", wrap(data)));
+        toPage(AccountSession.json("type", "response", "id", id, "code", code, "message", message, "data", wrap(data)));
     }
 
     private void toPage(JSONObject message) {
@@ -402,17 +403,5 @@ public final class LiveContainerFragment extends Fragment {
         }
         Object wrapped = JSONObject.wrap(value);
         return wrapped != null ? wrapped : String.valueOf(value);
-    }
-
-    private static JSONObject json(Object... pairs) {
-        JSONObject json = new JSONObject();
-        try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                json.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return json;
     }
 }
