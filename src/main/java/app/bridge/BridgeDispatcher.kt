@@ -756,6 +756,15 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
         val container = runtime.liveContainer
         if (container != null) {
             container.exitToFeed(keepPlayback, roomClosed)
+            // A room the page joined itself (live_joinRoom) is left as without a container.
+            pendingFeedHandle?.let {
+                pendingFeedHandle = null
+                runtime.closeRoomIntent(it.businessRoomId)
+                if (!keepPlayback) {
+                    runtime.requireRtc().leaveChannel()
+                    runtime.gift.stop()
+                }
+            }
             respond(0, "exit_to_feed", null)
             return
         }

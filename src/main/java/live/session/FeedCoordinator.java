@@ -486,7 +486,18 @@ public final class FeedCoordinator {
    private Room fetchRoom(String roomId) throws IOException, JSONException {
       JSONObject data = call("POST", "/api/live/session", null, new JSONObject().put("roomId", roomId));
       JSONObject caps = data.optJSONObject("capabilities");
-      return new Room(parseSession(data), caps == null ? LiveRoomCapabilities.NONE
+      LiveEnterSession session = parseSession(data);
+      // A session's resolved access blocks the room, or frees it, until the page says otherwise.
+      if (session.liveAccessResolved) {
+         synchronized (this) {
+            if (session.liveAccess.allowed()) {
+               blockedRooms.remove(roomId);
+            } else {
+               blockedRooms.add(roomId);
+            }
+         }
+      }
+      return new Room(session, caps == null ? LiveRoomCapabilities.NONE
               : new LiveRoomCapabilities(caps.optBoolean("chat"), caps.optBoolean("gift"), caps.optBoolean("share")));
    }
 

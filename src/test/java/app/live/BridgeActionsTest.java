@@ -132,8 +132,16 @@ public class BridgeActionsTest extends LiveHost {
         ImService.sendToRoom(server.imAppKey(), "50001", "1001", "gift", java.util.Collections.singletonMap("giftId", "g7"));
         assertTrue(DartSide.waitFor(() -> !PageSide.events("im_room_message").isEmpty(), 10_000));
         assertEquals("FEED", state().getString("mode"));
+        // Leaving closes the page's IM room, and its channel unless playback is kept.
         assertEquals("0 exit_to_feed null", bridge("live_leaveRoom"));
+        assertTrue(DartSide.waitFor(() -> {
+            List<JSONObject> states = PageSide.events("im_state");
+            return "none".equals(states.get(states.size() - 1).optString("roomState"));
+        }, 10_000));
+        assertEquals("1001", SdkRuntime.INSTANCE.getRtc().currentRoomId());
+        bridge("live_joinRoom", "roomId", "1001", "channel", "live_1001", "token", "t1", "hostUid", "50001");
         assertEquals("0 exit_to_feed null", bridge("live_exitToFeed", "keepPlayback", false));
+        assertEquals(null, SdkRuntime.INSTANCE.getRtc().currentRoomId());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -92,8 +93,8 @@ public class LiveSdkPluginTest extends LiveHost {
         assertEquals("success false", call("handleBack", "token", 9));
 
         assertEquals(map("diamond", 0L, "diamondDebt", 0L), dart.call(CHANNEL, "getWalletBalance", null).value);
-        bridge("http_request", "method", "POST", "path", "/api/wallet/recharge", "body", json("amount", 30));
-        assertEquals(map("diamond", 30L, "diamondDebt", 0L), dart.call(CHANNEL, "getWalletBalance", null).value);
+        wallets().put(10001, new long[] {30, 5});
+        assertEquals(map("diamond", 30L, "diamondDebt", 5L), dart.call(CHANNEL, "getWalletBalance", null).value);
 
         // Closing finishes the container; the open is answered once the activity is gone.
         assertEquals("success null", call("close", "token", 9));
@@ -103,6 +104,33 @@ public class LiveSdkPluginTest extends LiveHost {
         DartSide.waitFor(() -> opened[0] != null, 5_000);
         assertEquals("success", opened[0]);
         assertNull(inspect().get("token"));
+    }
+
+    /** The live API stand-in's wallets by user id, which only a test tops up. */
+    @SuppressWarnings("unchecked")
+    private Map<Integer, long[]> wallets() {
+        try {
+            java.lang.reflect.Field wallets = server.getClass().getDeclaredField("wallets");
+            wallets.setAccessible(true);
+            return (Map<Integer, long[]>) wallets.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void rechargeOverTheEmbeddedContainerTakesTheRuntimeUntilItCloses() {
+        WebView embedded = openEmbedded(5);
+        assertEquals("success null", call("openRecharge", "token", 5));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<LiveContainerActivity> recharge = Robolectric.buildActivity(LiveContainerActivity.class, started).setup();
+        page = loaded(recharge.get());
+        assertTrue(bridge("auth_getSession").startsWith("0 success"));
+        page = embedded;
+        assertTrue(bridge("auth_getSession").startsWith("503 page not ready"));
+        recharge.get().finish();
+        recharge.pause().stop().destroy();
+        assertTrue(bridge("auth_getSession").startsWith("0 success"));
     }
 
     @Test

@@ -166,6 +166,11 @@ public class FeedCoordinatorTest {
             answers.add(new Object[] {code, data});
             return Unit.INSTANCE;
         }).invoke();
+        // A ticket room whose session does not allow it enters blocked until the page frees it.
+        assertEquals(Overlay.BLOCKED, await(s -> s.roomId.equals("1005") && s.session != null).overlay);
+        awaitTrue(() -> conn("live_1005") != null);
+        assertFalse(conn("live_1005").hears(50005));
+        feed.setRoomAccessAllowed("1005", true);
         playing("1005");
         awaitTrue(() -> answers.size() == 1);
         assertEquals(0, answers.get(0)[0]);

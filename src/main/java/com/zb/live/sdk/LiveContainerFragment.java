@@ -79,6 +79,8 @@ public final class LiveContainerFragment extends Fragment {
     private String mode;
     /** Room entries the page prepared and has neither cancelled nor submitted. */
     private final Set<String> entries = new HashSet<>();
+    /** The shown container this one took the runtime from; it takes it back when this view goes. */
+    private LiveContainerFragment covered;
 
     static LiveContainerFragment newInstance(LiveTheme theme, PageType page, TabPlacement tabs,
             SecondaryPresentation secondary) {
@@ -115,15 +117,30 @@ public final class LiveContainerFragment extends Fragment {
             }
             return false;
         });
+        // A container opened over a shown one (recharge over the embedded page) takes the runtime
+        // from it until this view goes.
+        LiveContainerFragment shownNow = LiveSDK.shown();
+        if (shownNow != null && shownNow != this && shownNow.attached) {
+            shownNow.release();
+            covered = shownNow;
+        }
+        if (own()) {
+            loadPage();
+        }
+    }
+
+    /** Claims the runtime, attaches this activity and containers, holds the feed, sets the hooks. */
+    private boolean own() {
+        View view = requireView();
         SdkRuntime runtime = SdkRuntime.INSTANCE;
         if (!runtime.claimOwner(this)) {
             Logger.warn(TAG, "another container owns the live SDK");
-            return;
+            return false;
         }
         if (!runtime.attachContainer(requireActivity(), (ViewGroup) rtcContainer,
                 view.findViewById(R.id.live_gift_container))) {
             runtime.releaseOwner(this);
-            return;
+            return false;
         }
         attached = true;
         LiveSDK.setShown(this);
@@ -141,25 +158,33 @@ public final class LiveContainerFragment extends Fragment {
             toPage(AccountSession.json("type", "event", "event", event, "data", wrap(data)));
             return Unit.INSTANCE;
         });
-        loadPage();
+        return true;
+    }
+
+    private void release() {
+        attached = false;
+        SdkRuntime runtime = SdkRuntime.INSTANCE;
+        runtime.detachContainer(requireActivity());
+        runtime.releaseOwner(this);
+        runtime.setStateListener(null);
+        runtime.setAccountListener(null);
+        runtime.setNavigationCallback(null);
+        runtime.setRoomActionHandler(null);
+        LiveSDK.clearShown(this);
     }
 
     @Override
     public void onDestroyView() {
         if (attached) {
-            attached = false;
-            SdkRuntime runtime = SdkRuntime.INSTANCE;
-            runtime.detachContainer(requireActivity());
-            runtime.releaseOwner(this);
-            runtime.setStateListener(null);
-            runtime.setAccountListener(null);
-            runtime.setNavigationCallback(null);
-            runtime.setRoomActionHandler(null);
-            LiveSDK.clearShown(this);
+            release();
             if (secure) {
                 setSecure(false);
             }
+            if (covered != null && covered.webView != null) {
+                covered.own();
+            }
         }
+        covered = null;
         webView.removeJavascriptInterface(JS_INTERFACE);
         webView.destroy();
         webView = null;

@@ -129,6 +129,10 @@ public final class LiveSDK {
         }, "live-wallet").start();
     }
 
+    static LiveContainerFragment shown() {
+        return shown.get();
+    }
+
     static void setShown(LiveContainerFragment fragment) {
         shown = new WeakReference<>(fragment);
     }

@@ -103,7 +103,10 @@ class OnevoneCallActivity : Activity() {
                 cancelRequested = true
                 return null
             }
-            if (CallPayloads.INSTANCE.mapStatusToAction(call.state) != "cancel") {
+            // The screen's phase also follows the IM call events, so it is the newer one.
+            val shown = screen
+            val phase = if (shown != null && shown.call === call) shown.state.optString("phase", call.state) else call.state
+            if (CallPayloads.INSTANCE.mapStatusToAction(phase) != "cancel") {
                 return null
             }
             val data = call.send("cancel", call.callId, null)
