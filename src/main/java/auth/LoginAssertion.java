@@ -23,8 +23,4 @@ public final class LoginAssertion {
     public String getAssertion() {
         return assertion;
     }
-
-    public int getExpiresIn() {
-        return expiresIn;
-    }
 }

@@ -19,10 +19,6 @@ public final class CancellableRequest {
         }
     }
 
-    public synchronized boolean isCancelled() {
-        return cancelled;
-    }
-
     public synchronized void bind(Call call) throws IOException {
         this.call = call;
         if (cancelled) {

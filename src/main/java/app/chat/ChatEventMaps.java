@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
 
 public abstract class ChatEventMaps {
     /**
-     * Returns null when the y_2.Z test on the event name holds, so callers must handle a missing
+     * Returns null when the event name is blank, so callers must handle a missing
      * map. Unlike the other strings, accountUserId and channelId are not checked and can be stored
      * as null.
      */

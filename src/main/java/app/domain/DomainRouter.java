@@ -2,14 +2,12 @@
  * Chooses the live API base: the configured one first, then the built-in ones, then those the
  * API's route list adds. Requests resolve their URL against the current base; repeated failures on
  * it, or one transport or gateway error reported through failoverOnApiError, move to the next base,
- * remembered in the app's preferences, told to the page as api_base_changed, and followed by a
- * route refresh from the new base. The resource base is the fixed one when given, else the routed
- * one, else the built-in one.
+ * told to the page as api_base_changed, and followed by a route refresh from the new base. The
+ * resource base is the fixed one when given, else the routed one, else the built-in one.
  */
 package app.domain;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Network;
 import android.util.Log;
 
@@ -41,7 +39,6 @@ public final class DomainRouter {
     /** Consecutive failures on the current base that move to the next one. */
     public static final int FAILURES_BEFORE_SWITCH = 2;
 
-    private final SharedPreferences prefs;
     private final Function2<String, Map<String, Object>, Unit> emitEvent;
     private final Function0<Unit> awaitNetwork;
     private final Function0<Network> activeNetwork;
@@ -64,7 +61,6 @@ public final class DomainRouter {
             Function2<String, Map<String, Object>, Unit> emitEvent, Function0<Unit> awaitNetwork,
             Function0<Network> activeNetwork, CoroutineScope scope, DomainConfig defaults,
             String fixedResourceBaseUrl, boolean debuggable) {
-        this.prefs = context.getSharedPreferences("zb_live_routes", Context.MODE_PRIVATE);
         this.emitEvent = emitEvent;
         this.awaitNetwork = awaitNetwork;
         this.activeNetwork = activeNetwork;
@@ -76,8 +72,6 @@ public final class DomainRouter {
         for (String base : defaults.apiBases) {
             addBase(base);
         }
-        int saved = bases.indexOf(prefs.getString("apiBase", ""));
-        current = Math.max(saved, 0);
     }
 
     public synchronized String getApiBaseUrl() {
@@ -183,7 +177,6 @@ public final class DomainRouter {
         if (bases.size() < 2) return false;
         current = (current + 1) % bases.size();
         failures = 0;
-        prefs.edit().putString("apiBase", bases.get(current)).apply();
         return true;
     }
 

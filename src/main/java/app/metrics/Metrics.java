@@ -2,7 +2,7 @@
  * SDK metrics: each tracked event is queued with the identified user and this install's device id
  * (a random id kept in the app's preferences) and sent in batches to the live API's metrics
  * endpoint (the configured API base, else the first built-in one) FLUSH_DELAY_MS after the first
- * unsent event. A batch that fails stays queued for the next one, up to MAX_QUEUE events.
+ * unsent event. A batch that fails is dropped.
  */
 package app.metrics;
 
@@ -36,7 +36,6 @@ import org.json.JSONObject;
 public final class Metrics {
     private static final String TAG = "Metrics";
     public static final long FLUSH_DELAY_MS = 2000L;
-    public static final int MAX_QUEUE = 200;
 
     private final String deviceId;
     private final String endpoint;
@@ -78,6 +77,7 @@ public final class Metrics {
     }
 
     public void track(String name, Map<String, ?> props) {
+        if (endpoint == null) return;
         JSONObject event = new JSONObject();
         try {
             event.put("name", name);
@@ -90,8 +90,7 @@ public final class Metrics {
         }
         synchronized (queue) {
             queue.add(event);
-            while (queue.size() > MAX_QUEUE) queue.remove(0);
-            if (flushScheduled || endpoint == null) return;
+            if (flushScheduled) return;
             flushScheduled = true;
         }
         sender.schedule(this::flush, FLUSH_DELAY_MS, TimeUnit.MILLISECONDS);
@@ -114,11 +113,7 @@ public final class Metrics {
                 if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
             }
         } catch (IOException | JSONException e) {
-            Log.w(TAG, "metrics batch kept for later: " + e.getMessage());
-            synchronized (queue) {
-                queue.addAll(0, batch);
-                while (queue.size() > MAX_QUEUE) queue.remove(0);
-            }
+            Log.w(TAG, "metrics batch dropped: " + e.getMessage());
         }
     }
 }

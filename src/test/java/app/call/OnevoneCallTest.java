@@ -1,26 +1,24 @@
 package app.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import app.account.AccountSession;
-import app.account.TokenStore;
-import app.bridge.CallStartKt;
-import app.config.EngineDefaults;
-import app.rtc.FeedPagerEngine;
+import app.bridge.SdkRuntime;
 
 import auth.LoginAssertion;
 
 import com.example.qysqclient.R;
 import com.zb.live.sdk.LiveConfig;
+import com.zb.live.sdk.LiveSDK;
+import com.zb.live.sdk.LiveTheme;
 import com.zb.live.sdk.onevone.OnevoneCallActivity;
 
 import io.agora.rtc2.RtcEngine;
@@ -31,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlin.coroutines.Continuation;
@@ -49,12 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnevoneCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final FeedPagerEngine feed = new FeedPagerEngine(app, EngineDefaults.PROFILE);
+    private final List<MediaPlayer> players = new ArrayList<>();
     private LiveApiServer server;
     private ActivityController<OnevoneCallActivity> controller;
 
@@ -62,14 +60,10 @@ public class OnevoneCallTest {
     public void setUp() throws Exception {
         server = LiveApiServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        LiveConfig config = new LiveConfig("app1", "host7", server.baseUrl(), true, null,
-                origin -> new LoginAssertion("app1", server.signAssertion("app1", "host7", 300), 300), "https://o.invalid");
-        TokenStore store = new TokenStore(app);
-        store.bind("app1", "host7");
-        AccountSession auth = new AccountSession(config, store, path -> server.baseUrl() + path,
-                url -> Unit.INSTANCE, () -> Unit.INSTANCE, (url, why) -> Unit.INSTANCE, () -> Unit.INSTANCE,
-                () -> Unit.INSTANCE, (url, status) -> false, () -> "", () -> Unit.INSTANCE);
-        OnevoneCallActivity.setRuntimeParts(() -> new OnevoneCallActivity.Parts(auth, feed, store));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        LiveSDK.initialize(app, new LiveConfig("app1", "host7", server.baseUrl(), true, null,
+                origin -> new LoginAssertion("app1", server.signAssertion("app1", "host7", 300), 300), "https://o.invalid"),
+                LiveTheme.LIGHT);
     }
 
     @After
@@ -77,7 +71,7 @@ public class OnevoneCallTest {
         if (controller != null) {
             controller.destroy();
         }
-        OnevoneCallActivity.setRuntimeParts(null);
+        SdkRuntime.INSTANCE.resetRuntime();
         server.stop();
         RtcEngine.destroy();
     }
@@ -89,7 +83,7 @@ public class OnevoneCallTest {
     /** call_start as the dispatcher runs it, then the screen it starts. */
     private OnevoneCallActivity start(String params) throws Exception {
         JSONObject json = new JSONObject(params);
-        block(cont -> OnevoneCallActivity.open(app, json, cont));
+        block(cont -> SdkRuntime.INSTANCE.openOnevoneCall(json, cont));
         controller = Robolectric.buildActivity(OnevoneCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         return controller.get();
     }
@@ -106,6 +100,17 @@ public class OnevoneCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnevoneCallActivity.POLL_MS));
     }
 
+    /** The tone playing: true for the looping waiting tone, false for the hang-up tone, null for none. */
+    private Boolean tone() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getState() == State.STARTED) {
+                return player.isLooping();
+            }
+        }
+        return null;
+    }
+
     private boolean shows(OnevoneCallActivity screen, int label) {
         return app.getString(label).contentEquals(((TextView) screen.findViewById(R.id.call_status)).getText());
     }
@@ -116,21 +121,20 @@ public class OnevoneCallTest {
         View remote = screen.findViewById(R.id.call_remote_view);
         View local = screen.findViewById(R.id.call_local_view);
         assertTrue(shows(screen, R.string.call_ringing));
-        assertTrue(screen.getTones().ringbackController.player != null);
+        assertEquals(Boolean.TRUE, tone());
 
         assertTrue(LiveApiServer.answerCall(null, true));
         poll();
         await(() -> shows(screen, R.string.call_active) && remote.getAlpha() == 1f);
         assertEquals(View.VISIBLE, local.getVisibility());
         assertTrue(RtcEngine.current.previewing && RtcEngine.current.main.publishCamera);
-        assertNull(screen.getTones().ringbackController.player);
+        assertNull(tone());
 
         screen.findViewById(R.id.call_hangup).performClick();
-        RawSoundPlayer tone = (RawSoundPlayer) screen.getTones().player;
-        assertEquals(R.raw.call_hangup, tone.rawResId);
+        assertEquals(Boolean.FALSE, tone());
         assertEquals(View.GONE, local.getVisibility());
         await(() -> shows(screen, R.string.call_ended));
-        assertTrue(tone.mediaPlayer.isPlaying());
+        assertEquals(Boolean.FALSE, tone());
         assertNull(RtcEngine.current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnevoneCallActivity.CLOSE_DELAY_MS));
         assertTrue(screen.isFinishing());
@@ -144,24 +148,8 @@ public class OnevoneCallTest {
         await(() -> shows(screen, R.string.call_rejected));
         assertEquals(0f, screen.findViewById(R.id.call_remote_view).getAlpha(), 0f);
         assertEquals(View.GONE, screen.findViewById(R.id.call_local_view).getVisibility());
-        assertEquals(R.raw.call_hangup, ((RawSoundPlayer) screen.getTones().player).rawResId);
+        assertEquals(Boolean.FALSE, tone());
         assertNull(RtcEngine.current);
-    }
-
-    @Test
-    public void cancelStartWhileRingingCancelsTheCall() throws Exception {
-        OnevoneCallActivity screen = start("{\"peer_id\":9,\"kind\":\"video\"}");
-        List<Object> answer = new ArrayList<>();
-        block(cont -> CallStartKt.cancelCallStart((code, message, data) -> {
-            answer.add(code);
-            answer.add(data);
-            return Unit.INSTANCE;
-        }, cont));
-        assertEquals(0, answer.get(0));
-        assertEquals("cancelled", ((JSONObject) answer.get(1)).optString("status"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(screen, R.string.call_cancelled));
-        assertFalse(LiveApiServer.answerCall(null, true));
     }
 
     @Test

@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import app.bridge.SdkRuntime;
 
-import com.zb.live.sdk.onevone.OnevoneCallActivity;
-
 import http.HttpException;
 
 import java.io.IOException;
@@ -59,11 +57,7 @@ public final class LiveSDK {
     }
 
     public static void initialize(Context context, LiveConfig config, LiveTheme theme) {
-        SdkRuntime runtime = SdkRuntime.INSTANCE;
-        runtime.install(context, config, theme);
-        // One-to-one calls take the installed runtime's parts.
-        OnevoneCallActivity.setRuntimeParts(() -> new OnevoneCallActivity.Parts(
-                runtime.getAuth(), runtime.getRtc(), runtime.getTokenStore()));
+        SdkRuntime.INSTANCE.install(context, config, theme);
     }
 
     public static void setContainerCallback(LiveContainerCallback callback) {

@@ -18,8 +18,7 @@ import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import app.account.AccountSession
-import app.account.TokenStore
+import app.bridge.SdkRuntime
 import app.bridge.newRuntimeScope
 import app.call.CallBridge
 import app.call.CallEvents
@@ -29,7 +28,6 @@ import app.call.LiveApiCallBridge
 import app.call.PhaseToneController
 import app.call.RawSoundPlayer
 import app.rtc.AgoraSession
-import app.rtc.FeedPagerEngine
 import com.example.qysqclient.R
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -39,17 +37,11 @@ import org.json.JSONObject
 
 class OnevoneCallActivity : Activity() {
 
-    /** The runtime parts a call takes: SdkRuntime's auth, rtc and tokenStore. */
-    class Parts(val auth: AccountSession, val feed: FeedPagerEngine, val tokenStore: TokenStore)
-
     companion object {
         private const val TAG = "OnevoneCall"
         private const val EXTRA_CALL = "call"
         const val POLL_MS = 2000L
         const val CLOSE_DELAY_MS = 1500L
-
-        /** How calls reach the runtime's parts; null until the SDK sets it. */
-        @JvmStatic @Volatile var runtimeParts: (() -> Parts)? = null
 
         /** The call being started or shown; one at a time. */
         @Volatile private var bridge: CallBridge? = null
@@ -58,8 +50,6 @@ class OnevoneCallActivity : Activity() {
         private val main = Handler(Looper.getMainLooper())
         /** Runs the API requests that end a call after its screen has gone. */
         private val background = newRuntimeScope(SupervisorJob())
-
-        private fun parts(): Parts = runtimeParts?.invoke() ?: throw IllegalStateException("LiveSDK is not initialized")
 
         /**
          * Starts the call params describe ({peer_id, kind}) and opens the screen for it; throws
@@ -70,7 +60,7 @@ class OnevoneCallActivity : Activity() {
             if (bridge?.isConnected == true) {
                 throw IllegalStateException("已有通话正在进行")
             }
-            val call = LiveApiCallBridge(parts().auth)
+            val call = LiveApiCallBridge(SdkRuntime.auth)
             bridge = call
             cancelRequested = false
             try {
@@ -127,8 +117,7 @@ class OnevoneCallActivity : Activity() {
     private val state = JSONObject()
     private lateinit var call: CallBridge
     private lateinit var session: AgoraSession
-    lateinit var tones: PhaseToneController
-        private set
+    private lateinit var tones: PhaseToneController
     private lateinit var root: View
     private lateinit var remote: TextureView
     private lateinit var local: TextureView
@@ -161,9 +150,8 @@ class OnevoneCallActivity : Activity() {
         )
         val video = data.optString("kind") == "video"
         state.put("kind", data.optString("kind")).put("camera", video)
-        val parts = parts()
         session = AgoraSession(
-            this, parts.feed, remote, local,
+            this, SdkRuntime.rtc, remote, local,
             { up -> Log.d(TAG, "rtc connected=$up") },
             { present -> state.put("peerPresent", present); render() },
             { refresh(true) },
@@ -173,7 +161,7 @@ class OnevoneCallActivity : Activity() {
         )
         try {
             session.setPublishing(video)
-            session.joinRoom(parts.tokenStore.agoraAppId(), data.optString("rtc_channel"),
+            session.joinRoom(SdkRuntime.tokenStore.agoraAppId(), data.optString("rtc_channel"),
                 data.optString("rtc_token"), CallPayloads.INSTANCE.parseRtcUid(data), video)
         } catch (e: Exception) {
             fail(e.message ?: getString(R.string.call_failed))

@@ -6,37 +6,51 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.chat.ImClient;
+
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-public class SessionSlotsTest {
-    private final SessionSlots<Object, Object, Object> registry = new SessionSlots<>();
-    private final Object im = new Object();
+@RunWith(RobolectricTestRunner.class)
+public class SessionRegistryTest {
+    private final SessionRegistry registry = new SessionRegistry();
+    private final ImClient im = newIm();
 
-    private SessionSlots<Object, Object, Object> atGeneration(long generation) {
+    private SessionRegistry atGeneration(long generation) {
         registry.reset(generation);
         return registry;
+    }
+
+    private static ImClient newIm() {
+        return new ImClient(RuntimeEnvironment.getApplication());
+    }
+
+    private static SdkRuntime.ImRoomIntentState newIntent() {
+        return new SdkRuntime.ImRoomIntentState(new SdkRuntime.ImRoomIntentTicket(1, 0, 1, 0, "r1"), null);
     }
 
     @Test
     public void managerInstallsOnlyThroughTheOutstandingReservation() {
         atGeneration(1);
-        Object intent = new Object();
+        SdkRuntime.ImRoomIntentState intent = newIntent();
         registry.beginRoomIntent(1, 1, intent);
-        SessionSlots.Reservation reservation = registry.reserveManager(1);
+        SessionRegistry.Reservation reservation = registry.reserveManager(1);
         assertNull(registry.reserveManager(1));
         assertNull(registry.reserveManager(0));
 
-        SessionSlots.ManagerInstall<Object, Object> install = registry.installManager(reservation, im);
+        SessionRegistry.ManagerInstall install = registry.installManager(reservation, im);
         assertTrue(install.getInstalled());
         assertTrue(install.getShouldConnect());
         assertSame(intent, install.getPendingIntent());
         assertSame(im, registry.activeManager(1));
-        assertFalse(registry.installManager(reservation, new Object()).getInstalled());
+        assertFalse(registry.installManager(reservation, newIm()).getInstalled());
         assertNull(registry.reserveManager(1));
 
         registry.setConnectPending(1, false);
@@ -52,15 +66,15 @@ public class SessionSlotsTest {
         RoomVersionClock clock = new RoomVersionClock();
         RoomVersionClock.RoomVersions late = clock.nextJoin();
         RoomVersionClock.RoomVersions open = clock.nextJoin();
-        Object intent = new Object();
+        SdkRuntime.ImRoomIntentState intent = newIntent();
         assertTrue(registry.beginRoomIntent(1, open.getJoinVersion(), intent).getAccepted());
-        assertFalse(registry.beginRoomIntent(1, late.getJoinVersion(), new Object()).getAccepted());
+        assertFalse(registry.beginRoomIntent(1, late.getJoinVersion(), newIntent()).getAccepted());
 
         Job roomJob = JobKt.Job(null);
         assertTrue(registry.installRoomJob(registry.roomJobSlot(1, intent), roomJob));
         long fence = clock.nextFence();
         assertTrue(fence > open.getJoinVersion());
-        SessionSlots.FenceResult<Object> fenced = registry.fenceRoomIntent(1, fence);
+        SessionRegistry.FenceResult fenced = registry.fenceRoomIntent(1, fence);
         assertTrue(fenced.getAccepted());
         assertSame(roomJob, fenced.getCancelledJob());
         assertNull(registry.roomIntent(1));
@@ -69,21 +83,21 @@ public class SessionSlotsTest {
         RoomVersionClock.RoomVersions next = clock.nextJoin();
         assertTrue(next.getFenceVersion() > fence);
         assertTrue(next.getJoinVersion() >= next.getFenceVersion());
-        assertTrue(registry.beginRoomIntent(1, next.getJoinVersion(), new Object()).getAccepted());
+        assertTrue(registry.beginRoomIntent(1, next.getJoinVersion(), newIntent()).getAccepted());
     }
 
     @Test
     public void jobSlotsInstallOnlyOverTheJobTheySaw() {
         atGeneration(1);
         registry.installManager(registry.reserveManager(1), im);
-        assertNull(registry.accountJobSlot(1, new Object()));
-        SessionSlots.JobSlot first = registry.accountJobSlot(1, im);
-        SessionSlots.JobSlot racing = registry.accountJobSlot(1, im);
+        assertNull(registry.accountJobSlot(1, newIm()));
+        SessionRegistry.JobSlot first = registry.accountJobSlot(1, im);
+        SessionRegistry.JobSlot racing = registry.accountJobSlot(1, im);
         Job one = JobKt.Job(null);
         assertTrue(registry.installAccountJob(first, one));
         assertFalse(registry.installAccountJob(racing, JobKt.Job(null)));
 
-        SessionSlots.JobSlot second = registry.recoveryJobSlot(1, im);
+        SessionRegistry.JobSlot second = registry.recoveryJobSlot(1, im);
         assertTrue(registry.installRecoveryJob(second, one));
         assertSame(one, registry.accountJobSlot(1, im).getPrevious());
         assertSame(one, registry.takeAccountJob(1));
@@ -94,14 +108,14 @@ public class SessionSlotsTest {
     @Test
     public void credentialsAndRoomJobsBelongToTheOpenIntentOnly() {
         atGeneration(1);
-        Object first = new Object();
-        Object second = new Object();
+        SdkRuntime.ImRoomIntentState first = newIntent();
+        SdkRuntime.ImRoomIntentState second = newIntent();
         registry.beginRoomIntent(1, 1, first);
-        SessionSlots.CredentialSlot<Object> slot = registry.roomCredentialSlot(1, first);
+        SessionRegistry.CredentialSlot slot = registry.roomCredentialSlot(1, first);
         assertEquals(Boolean.TRUE, registry.updateCredential(slot, () -> true));
 
         assertTrue(registry.replaceRoomIntent(1, first, second));
-        assertFalse(registry.replaceRoomIntent(1, first, new Object()));
+        assertFalse(registry.replaceRoomIntent(1, first, newIntent()));
         boolean[] ran = {false};
         assertNull(registry.updateCredential(slot, () -> ran[0] = true));
         assertFalse(ran[0]);
@@ -116,28 +130,28 @@ public class SessionSlotsTest {
     public void sharedConnectIsJoinedAndResetHandsEverythingBack() {
         atGeneration(1);
         registry.installManager(registry.reserveManager(1), im);
-        SessionSlots.ConnectSlot<Object> slot = registry.connectSlot(1);
+        SessionRegistry.ConnectSlot slot = registry.connectSlot(1);
         assertNull(slot.getExisting());
-        CompletableDeferred<Object> connect = CompletableDeferredKt.CompletableDeferred(null);
+        CompletableDeferred<SdkRuntime.ImConnectExistingResult> connect = CompletableDeferredKt.CompletableDeferred(null);
         assertTrue(registry.installConnect(slot, connect));
         assertSame(connect, registry.connectSlot(1).getExisting());
         assertFalse(registry.installConnect(slot, CompletableDeferredKt.CompletableDeferred(null)));
         Job room = JobKt.Job(null);
-        Object intent = new Object();
+        SdkRuntime.ImRoomIntentState intent = newIntent();
         registry.beginRoomIntent(1, 1, intent);
         registry.installRoomJob(registry.roomJobSlot(1, intent), room);
 
-        SessionSlots.Teardown<Object, Object> teardown = registry.reset(2);
+        SessionRegistry.Teardown teardown = registry.reset(2);
         assertSame(im, teardown.getManager());
         assertSame(connect, teardown.getConnect());
         assertSame(room, teardown.getRoomJob());
         assertNull(registry.activeManager(1));
         assertFalse(registry.acquireManager(1).getAccepted());
         assertNull(registry.connectSlot(1));
-        assertFalse(registry.beginRoomIntent(1, 5, new Object()).getAccepted());
+        assertFalse(registry.beginRoomIntent(1, 5, newIntent()).getAccepted());
         assertTrue(registry.acquireManager(2).getAccepted());
 
-        connect.complete("done");
+        connect.complete(null);
         registry.reset(3);
         assertTrue(registry.installConnect(registry.connectSlot(3), connect));
         assertNull(registry.connectSlot(3).getExisting());
