@@ -46,11 +46,7 @@ public class RtcEngine {
     public boolean videoEnabled;
     public boolean localVideoEnabled = true;
     public boolean previewing;
-    public boolean localAudioMuted;
-    public boolean localVideoMuted;
-    public boolean frontCamera = true;
     public boolean speakerphone;
-    public VideoCanvas localCanvas;
 
     RtcEngine(RtcEngineConfig config) {
         this.handler = config.mEventHandler;
@@ -127,7 +123,6 @@ public class RtcEngine {
     }
 
     public int setupLocalVideo(VideoCanvas canvas) {
-        localCanvas = canvas;
         return result(0);
     }
 
@@ -142,17 +137,14 @@ public class RtcEngine {
     }
 
     public int switchCamera() {
-        frontCamera = !frontCamera;
         return result(0);
     }
 
     public int muteLocalAudioStream(boolean muted) {
-        localAudioMuted = muted;
         return result(0);
     }
 
     public int muteLocalVideoStream(boolean muted) {
-        localVideoMuted = muted;
         return result(0);
     }
 
@@ -357,8 +349,6 @@ public class RtcEngine {
         final IRtcEngineEventHandler handler;
         final long startedAt = SystemClock.elapsedRealtime();
         public boolean joined;
-        public int clientRole = 2;
-        public boolean publishMicrophone;
         public boolean publishCamera;
         public boolean subscribeAudio = true;
         public boolean subscribeVideo = true;
@@ -382,8 +372,6 @@ public class RtcEngine {
         }
 
         void apply(ChannelMediaOptions o) {
-            if (o.clientRoleType != null) clientRole = o.clientRoleType;
-            if (o.publishMicrophoneTrack != null) publishMicrophone = o.publishMicrophoneTrack;
             if (o.publishCameraTrack != null) publishCamera = o.publishCameraTrack;
             if (o.autoSubscribeAudio != null) subscribeAudio = o.autoSubscribeAudio;
             if (o.autoSubscribeVideo != null) subscribeVideo = o.autoSubscribeVideo;

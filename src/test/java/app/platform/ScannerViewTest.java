@@ -99,7 +99,7 @@ public class ScannerViewTest {
     assertEquals(1, show(new QRCodeWriter().encode("scan me 42", BarcodeFormat.QR_CODE, 240, 240), 240));
     assertEquals(1, toDart.size());
     assertEquals("onScan", toDart.get(0).method);
-    Map<String, Object> scan = toDart.get(0).arguments();
+    Map<String, Object> scan = (Map<String, Object>) toDart.get(0).arguments;
     assertEquals("scan me 42", scan.get("message"));
     assertEquals(BarcodeFormat.QR_CODE.ordinal(), scan.get("type"));
     List<Map<String, Object>> points = (List<Map<String, Object>>) scan.get("points");

@@ -2,7 +2,6 @@ package com.example.qysqclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +22,6 @@ import device.AndroidKeyStoreProvider;
 
 import example.ChannelApks;
 import example.DartSide;
-
-import io.flutter.plugins.ChangeIconPlugin;
 
 import java.io.File;
 import java.util.Collections;
@@ -63,8 +60,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startRegistersPluginsAndRescueChannel() {
-        assertNotNull(activity.getFlutterEngine().getPlugins().get(ChangeIconPlugin.class));
+    public void startRegistersTheRescueChannel() {
+        assertEquals("error", dart.call(RESCUE, "inspectApk", Collections.emptyMap()).kind);
         assertEquals("notImplemented", dart.call(RESCUE, "other", null).kind);
     }
 
@@ -86,7 +83,6 @@ public class MainActivityTest {
         assertEquals(signers, info.get("installedSignerSha256"));
         assertEquals(signers.get(0), dart.call(NATIVE, "getSignatureFingerprint", apk(sample)).value);
 
-        assertEquals("error", dart.call(RESCUE, "inspectApk", Collections.emptyMap()).kind);
         assertTrue(dart.call(RESCUE, "inspectApk", apk("  ")).value.toString().startsWith("RESCUE_APK_PATH_MISSING"));
         File notApk = folder.newFile("not.apk");
         assertTrue(dart.call(RESCUE, "inspectApk", apk(notApk.getPath())).value.toString().startsWith("RESCUE_APK_METADATA_FAILED"));

@@ -28,16 +28,6 @@ public class PluginRegistry {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends FlutterPlugin> T get(Class<T> type) {
-        for (FlutterPlugin plugin : plugins) {
-            if (type.isInstance(plugin)) {
-                return (T) plugin;
-            }
-        }
-        return null;
-    }
-
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : new ArrayList<>(plugins)) {

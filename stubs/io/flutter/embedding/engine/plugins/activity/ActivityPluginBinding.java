@@ -25,10 +25,6 @@ public class ActivityPluginBinding {
         permissionListeners.add(listener);
     }
 
-    public void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
-        permissionListeners.remove(listener);
-    }
-
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(permissionListeners)) {
             if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
