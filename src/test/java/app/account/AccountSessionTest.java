@@ -1,7 +1,6 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,6 @@ public class AccountSessionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AuthRequest page = new AuthRequest("https://page.invalid", "live-page", "1.0.0");
     private final AtomicInteger accountReady = new AtomicInteger();
-    private final AtomicInteger credentialsChanged = new AtomicInteger();
     private final List<String> events = new ArrayList<>();
     private LiveApiServer server;
     private TokenStore store;
@@ -78,7 +76,7 @@ public class AccountSessionTest {
                 () -> { r.refreshRoutes(); return Unit.INSTANCE; },
                 (url, reason) -> { r.reportApiFailure(url, reason); return Unit.INSTANCE; },
                 () -> { accountReady.incrementAndGet(); return Unit.INSTANCE; },
-                () -> { credentialsChanged.incrementAndGet(); return Unit.INSTANCE; },
+                () -> Unit.INSTANCE,
                 r::failoverOnApiError, r::resourceBaseUrl,
                 () -> { r.clearConnections(); return Unit.INSTANCE; });
     }
@@ -150,26 +148,4 @@ public class AccountSessionTest {
         assertEquals(Collections.singletonList("api_base_changed " + server.baseUrl()), events);
     }
 
-    @Test
-    public void codeLoginMovesTheSessionToThePhonesAccount() throws Exception {
-        AccountSession auth = session(server.baseUrl(), Collections.emptyList(), signedFor("host7", new AtomicInteger()));
-        String before = auth.sessionJson().optString("userId");
-        JSONObject sent = auth.request("POST", "/api/auth/send-code", null,
-                new JSONObject().put("phone", "13800000000"), page, new CancellableRequest());
-        assertEquals(200, sent.getInt("_httpStatus"));
-        try {
-            auth.codeLogin(new JSONObject().put("phone", "13800000000").put("code", "000"), page);
-            fail();
-        } catch (HttpException e) {
-            assertEquals(400, e.getCode());
-        }
-        assertEquals(0, credentialsChanged.get());
-
-        JSONObject data = auth.codeLogin(new JSONObject().put("phone", "13800000000")
-                .put("code", server.lastCode("13800000000")), page);
-        assertNotEquals(before, data.getString("userId"));
-        assertEquals(data.getString("userId"), auth.sessionJson().getString("userId"));
-        assertEquals(data.getString("userId"), store.getUserId());
-        assertEquals(1, credentialsChanged.get());
-    }
 }

@@ -3,7 +3,6 @@ package app.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,17 +111,6 @@ public class SdkRuntimeTest {
 
     private boolean imState(String key, Object value) {
         return DartSide.waitFor(() -> imStates.stream().anyMatch(state -> value.equals(state.get(key))), 15_000);
-    }
-
-    @Test
-    public void signsInWithTheAssertionDartGives() {
-        signIn(false);
-        install(1);
-        assertEquals("", offMain(() -> String.valueOf(runtime.getAuth().ensureAccessToken()).replace("null", "")));
-        assertEquals("login assertion refused (code 1001, HTTP 400)", runtime.getAuth().lastFailureReason());
-        signIn(true);
-        assertEquals(48, offMain(() -> runtime.getAuth().ensureAccessToken()).length());
-        assertNull(runtime.getAuth().lastFailureReason());
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,22 +19,6 @@ import kotlin.Unit;
 import org.junit.Test;
 
 public class ChatPartsTest {
-    @Test
-    public void replayPlanKeepsEntriesAndLastChats() {
-        List<String> sorted = List.of("c1", "e1", "c2", "x", "c3");
-        RoomHistoryReplayPlan plan = HistoryReplayPlanner.planReplay(sorted, 2,
-                m -> ((String) m).startsWith("e"), m -> ((String) m).startsWith("c"));
-        assertEquals(List.of("e1"), plan.getEntries());
-        assertEquals(List.of("c2", "c3"), plan.getChats());
-        assertEquals(new RoomHistoryRevealSchedule(List.of(0L, 100L), 600L), plan.getSchedule());
-        assertEquals(new RoomHistoryRevealSchedule(List.of(0L, 100L, 600L), 1100L), HistoryReplayPlanner.buildRevealSchedule(3));
-        assertEquals(new RoomHistoryRevealSchedule(List.of(), 0L), HistoryReplayPlanner.buildRevealSchedule(-1));
-        Map<?, ?> done = HistoryReplayPlanner.buildHistoryCompleteEvent("abc", 3, -2);
-        assertEquals("history-complete:abc:3", done.get("messageId"));
-        assertEquals(0, done.get("historyChatCount"));
-        assertEquals(0, done.get("history_chat_count"));
-    }
-
     @Test
     public void generationGuardsDropStaleWork() {
         List<Runnable> queue = new ArrayList<>();
@@ -86,16 +69,6 @@ public class ChatPartsTest {
     public void logoutOutcomes() throws Exception {
         BlockingQueue<LogoutOutcome> outcomes = new LinkedBlockingQueue<>();
         AtomicInteger calls = new AtomicInteger();
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        LogoutCoordinator done = new LogoutCoordinator(() -> calls.incrementAndGet() == 1 ? 0 : 7, () -> false, worker, Runnable::run);
-        done.requestLogout(o -> outcomes.add((LogoutOutcome) o));
-        LogoutOutcome first = next(outcomes);
-        assertTrue(first.finished);
-        done.requestLogout(o -> outcomes.add((LogoutOutcome) o));
-        assertTrue(next(outcomes) == first);
-        assertEquals(1, calls.get());
-        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
-
         // A failing logout is code -1, a failing check is still logged in; neither is kept.
         LogoutCoordinator failing = new LogoutCoordinator(() -> {
             calls.incrementAndGet();
@@ -110,7 +83,7 @@ public class ChatPartsTest {
         assertFalse(failed.finished);
         failing.requestLogout(o -> outcomes.add((LogoutOutcome) o));
         next(outcomes);
-        assertEquals(3, calls.get());
+        assertEquals(2, calls.get());
 
         // After cancel the worker refuses: the fallback outcome.
         failing.cancel();

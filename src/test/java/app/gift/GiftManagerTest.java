@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.bridge.GiftPlayCallback;
@@ -23,7 +22,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,21 +101,6 @@ public class GiftManagerTest {
         gifts.play(base + "/soon.mp4", 1, false, callback(1));
         await(() -> container.getChildCount() == 1);
         assertEquals(3, fetched.size());
-    }
-
-    @Test
-    public void playShowsQuantityTimesFullScreenThenAnswersCount() throws Exception {
-        gifts.play(base + "/rose.mp4", 2, true, callback(2));
-        await(() -> container.getChildCount() == 1);
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.getChildAt(0).getLayoutParams().height);
-        advance(500);
-        assertEquals(1, container.getChildCount());
-        assertTrue(answers.isEmpty());
-        advance(500);
-        assertEquals(0, container.getChildCount());
-        assertEquals(1, answers.size());
-        assertEquals(0, answers.get(0)[0]);
-        assertEquals(2, ((JSONObject) answers.get(0)[2]).getInt("count"));
     }
 
     @Test

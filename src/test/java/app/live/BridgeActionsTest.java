@@ -1,6 +1,7 @@
 package app.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import example.DartSide;
 import example.PageSide;
 
 import im.ImService;
+
+import io.agora.rtc2.RtcEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,9 +178,14 @@ public class BridgeActionsTest extends LiveHost {
         assertEquals("BLOCKED false", state().getString("overlay") + " " + state().getBoolean("playing"));
         bridge("live_setAccessBlocked", "roomId", "1001", "blocked", false);
         assertTrue(DartSide.waitFor(() -> state().optBoolean("playing"), 10_000));
+        RtcEngine.Conn room = RtcEngine.current.connections.stream().filter(c -> c.channelId.equals("live_1001")).findFirst().get();
         assertEquals("0 success null", bridge("live_muteRemote", "mute", true));
+        assertFalse(room.hears(50001));
+        bridge("live_muteRemote", "mute", false);
         assertEquals("0 success null", bridge("live_setVideoMasked", "room_id", "1001", "masked", true));
+        assertTrue(!room.videoFlowing(50001) && room.hears(50001));
         assertEquals("0 success null", bridge("live_setTicketAudioMuted", "roomId", "1001", "muted", true));
+        assertFalse(room.hears(50001));
         assertEquals("0 success {\"accessMode\":\"ticket\",\"entitled\":true}",
                 bridge("live_setGlobalLiveAccess", "access_mode", "ticket", "active", true));
         assertEquals("0 success null", bridge("live_setEntitlementLoading", "roomId", "1001", "requestId", "q1", "loading", true));

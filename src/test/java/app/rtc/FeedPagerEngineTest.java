@@ -94,45 +94,6 @@ public class FeedPagerEngineTest {
     }
 
     @Test
-    public void mediaControlsChangeWhatTheEngineReceivesAndShows() {
-        feed.attachContainer(container);
-        host("M", 601);
-        join("M", 601);
-        RtcEngine.Conn m = conn("chM");
-        View view = m.canvases.get(601);
-
-        feed.muteRemote(true);
-        assertFalse(m.hears(601));
-        feed.muteRemote(false);
-        assertTrue(m.hears(601));
-
-        feed.setVideoMasked(true, "M");
-        idle();
-        assertFalse(m.videoFlowing(601));
-        assertTrue(m.hears(601));
-        feed.setVideoMasked(false, "");
-        idle();
-        assertTrue(m.videoFlowing(601));
-
-        feed.setAccessBlocked(true, "M");
-        feed.setPlaybackBlocked(true, "M");
-        idle();
-        assertFalse(m.subscribeVideo || m.subscribeAudio);
-        assertEquals(View.INVISIBLE, view.getVisibility());
-        feed.setAccessBlocked(false, "M");
-        feed.setPlaybackBlocked(false, "M");
-        idle();
-        assertTrue(m.videoFlowing(601) && m.hears(601));
-        assertEquals(View.VISIBLE, view.getVisibility());
-
-        feed.setTicketAudioMuted(true, "M");
-        assertFalse(m.hears(601));
-        assertTrue(m.videoFlowing(601));
-        feed.setTicketAudioMuted(false, "M");
-        assertTrue(m.hears(601));
-    }
-
-    @Test
     public void blankTokenIsRefused() {
         assertFalse(feed.joinChannel("R", "chR", " ", "app", 1001, 1));
         idle();

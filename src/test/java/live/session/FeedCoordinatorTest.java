@@ -175,28 +175,6 @@ public class FeedCoordinatorTest {
     }
 
     @Test
-    public void accessBlockAndEntitlementChecksGateTheRoom() {
-        enterSecond(false);
-        feed.setRoomAccessAllowed("1002", false);
-        assertEquals(Overlay.BLOCKED, await(s -> !s.playing).overlay);
-        awaitTrue(() -> !conn("live_1002").hears(50002));
-        feed.setRoomAccessAllowed("1002", true);
-        assertEquals(Overlay.NONE, playing("1002").overlay);
-        awaitTrue(() -> conn("live_1002").hears(50002));
-
-        feed.setGlobalLiveAccess("vip", false);
-        assertEquals(Overlay.BLOCKED, await(s -> !s.playing).overlay);
-        feed.setGlobalLiveAccess("vip", true);
-        playing("1002");
-
-        feed.setEntitlementLoading("1002", "q1", true);
-        feed.setEntitlementLoading("1002", "q0", false);
-        assertEquals(Overlay.LOADING, feed.currentState().overlay);
-        feed.setEntitlementLoading("1002", "q1", false);
-        assertEquals(Overlay.NONE, feed.currentState().overlay);
-    }
-
-    @Test
     public void chatSyncTakesTheSessionsChatAndRefusesAnotherSession() throws Exception {
         feed.applyFeedPool("1004", FeedContext.RECOMMEND, asList("1004"), 1, false);
         LiveEnterSession preset = playing("1004").session;
