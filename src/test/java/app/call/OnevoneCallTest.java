@@ -165,6 +165,11 @@ public class OnevoneCallTest {
             assertEquals(bad[2], ShadowToast.getTextOfLatestToast());
             assertTrue(shows(screen, R.string.call_ringing));
         }
+        // Once IM says the call is active, cancelling its start leaves it alone.
+        event(id, "{\"call_id\":\"" + id + "\",\"status\":\"active\",\"kind\":\"video\"}");
+        assertNull(block(cont -> OnevoneCallActivity.Companion.cancelStart(cont)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(screen, R.string.call_active));
         event(id, "{\"call_id\":\"" + id + "\",\"status\":\"timeout\",\"kind\":\"video\"}");
         assertTrue(shows(screen, R.string.call_timeout));
     }
