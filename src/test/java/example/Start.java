@@ -211,7 +211,10 @@ public class Start {
                 } else {
                     java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
-                app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                // As on a device: the permission screen's result, which also ends the pending request.
+                shadowOf(app).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(asked.requestedPermissions),
+                        Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                                asked.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 return;
             case "im":
                 JSONObject json = new JSONObject(args.length > 3 ? args[3] : "{}");
