@@ -63,7 +63,8 @@ import org.robolectric.shadows.ShadowActivity;
  *   host grant|deny       the user answers the app's last permission request.
  *   host im ROOM USER EVENT JSON   an IM message to a chat room from another user.
  * Every call native code makes to Dart is printed as "event CHANNEL METHOD JSON", every message to
- * the page as "page response JSON" or "page event JSON", activities the app starts as "started".
+ * the page as "page response JSON" or "page event JSON", activities the app starts as "started",
+ * and each login code the live API sends to a phone as "sms PHONE CODE".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageSide.class)
@@ -92,6 +93,7 @@ public class Start {
         DartSide dart = new DartSide(main.get().getFlutterEngine().getDartExecutor());
         dart.printTo(out::println);
         PageSide.printTo(out::println);
+        server.printCodesTo(out::println);
         Map<String, Object> signIn = new HashMap<>();
         dart.answer("getLoginAssertion", (java.util.function.Function<Object, Object>) request -> {
             Map<String, Object> assertion = new HashMap<>();
