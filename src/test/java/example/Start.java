@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: runs MainActivity under Robolectric with the device's parts and the stand-in servers
  * (the live API on loopback, found through live.apiBase), plays the Dart side (which answers
- * getLoginAssertion with an assertion the live API's host backend signs for the last initialize),
- * and reads lines from standard input:
+ * getLoginAssertion with an assertion the live API's host backend signs for the last successful
+ * initialize), and reads lines from standard input:
  *   CHANNEL METHOD JSON   a call from Dart on that channel; prints "reply ..." with the answer.
  *   bridge ACTION JSON    a call of the SDK page through the current container's JS interface
  *                         ("page call ID ACTION"; its answer comes as "page response").
@@ -141,13 +141,13 @@ public class Start {
                     host(parts[1], parts.length > 2 ? parts[2] : "");
                 } else {
                     Object args = DartSide.parse(parts.length > 2 ? parts[2] : "");
-                    if (parts[1].equals("initialize") && args instanceof Map) {
-                        signIn.putAll((Map<String, Object>) args);
-                    }
                     // Some answers come late (an open, when its screen is gone): printed when they come.
                     boolean[] answered = new boolean[1];
                     dart.send(parts[0], parts[1], args, reply -> {
                         answered[0] = true;
+                        if (parts[1].equals("initialize") && args instanceof Map && reply.kind.equals("success")) {
+                            signIn.putAll((Map<String, Object>) args);
+                        }
                         out.println("reply " + parts[0] + " " + parts[1] + " " + reply);
                     });
                     settle(() -> answered[0]);
