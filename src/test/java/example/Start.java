@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: runs MainActivity under Robolectric with the device's parts and the stand-in servers
  * (the live API on loopback, found through live.apiBase), plays the Dart side (which answers
- * getLoginAssertion with an assertion the live API's host backend signs for the last initialize),
- * and reads lines from standard input:
+ * getLoginAssertion with an assertion the live API's host backend signs for the last successful
+ * initialize), and reads lines from standard input:
  *   CHANNEL METHOD JSON   a call from Dart on that channel; prints "reply ..." with the answer.
  *   bridge ACTION JSON    a call of the SDK page through the current container's JS interface
  *                         ("page call ID ACTION"; its answer comes as "page response").
@@ -63,7 +63,8 @@ import org.robolectric.shadows.ShadowActivity;
  *   host grant|deny       the user answers the app's last permission request.
  *   host im ROOM USER EVENT JSON   an IM message to a chat room from another user.
  * Every call native code makes to Dart is printed as "event CHANNEL METHOD JSON", every message to
- * the page as "page response JSON" or "page event JSON", activities the app starts as "started".
+ * the page as "page response JSON" or "page event JSON", activities the app starts as "started",
+ * and each login code the live API sends to a phone as "sms PHONE CODE".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageSide.class)
@@ -92,6 +93,7 @@ public class Start {
         DartSide dart = new DartSide(main.get().getFlutterEngine().getDartExecutor());
         dart.printTo(out::println);
         PageSide.printTo(out::println);
+        server.printCodesTo(out::println);
         Map<String, Object> signIn = new HashMap<>();
         dart.answer("getLoginAssertion", (java.util.function.Function<Object, Object>) request -> {
             Map<String, Object> assertion = new HashMap<>();
@@ -139,13 +141,13 @@ public class Start {
                     host(parts[1], parts.length > 2 ? parts[2] : "");
                 } else {
                     Object args = DartSide.parse(parts.length > 2 ? parts[2] : "");
-                    if (parts[1].equals("initialize") && args instanceof Map) {
-                        signIn.putAll((Map<String, Object>) args);
-                    }
                     // Some answers come late (an open, when its screen is gone): printed when they come.
                     boolean[] answered = new boolean[1];
                     dart.send(parts[0], parts[1], args, reply -> {
                         answered[0] = true;
+                        if (parts[1].equals("initialize") && args instanceof Map && reply.kind.equals("success")) {
+                            signIn.putAll((Map<String, Object>) args);
+                        }
                         out.println("reply " + parts[0] + " " + parts[1] + " " + reply);
                     });
                     settle(() -> answered[0]);
@@ -211,7 +213,10 @@ public class Start {
                 } else {
                     java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
-                app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                // As on a device: the permission screen's result, which also ends the pending request.
+                shadowOf(app).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(asked.requestedPermissions),
+                        Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                                asked.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 return;
             case "im":
                 JSONObject json = new JSONObject(args.length > 3 ? args[3] : "{}");
