@@ -756,12 +756,12 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
         val container = runtime.liveContainer
         if (container != null) {
             container.exitToFeed(keepPlayback, roomClosed)
-            // A room the page joined itself (live_joinRoom) is left as without a container.
+            // A room the page joined itself (live_joinRoom) is left as without a container; the
+            // feed's exit has already left the channel unless playback is kept.
             pendingFeedHandle?.let {
                 pendingFeedHandle = null
                 runtime.closeRoomIntent(it.businessRoomId)
                 if (!keepPlayback) {
-                    runtime.requireRtc().leaveChannel()
                     runtime.gift.stop()
                 }
             }
