@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.example.qysqclient.R;
 import com.zb.live.sdk.LiveContainerActivity;
 
 import example.DartSide;
@@ -120,16 +120,25 @@ public class LiveSdkPluginTest extends LiveHost {
 
     @Test
     public void rechargeOverTheEmbeddedContainerTakesTheRuntimeUntilItCloses() {
-        WebView embedded = openEmbedded(5);
-        assertEquals("success null", call("openRecharge", "token", 5));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<LiveContainerActivity> recharge = Robolectric.buildActivity(LiveContainerActivity.class, started).setup();
+        initialize(1);
+        ActivityController<LiveContainerActivity> recharge;
+        // The live API holds the package list until recharge is open, so the embedded page's load
+        // comes back after its container let the runtime go.
+        synchronized (server) {
+            assertEquals("success null", call("prepareView", "token", 5));
+            dart.call("flutter/platform_views", "create", map("id", 5, "viewType", "zb_live_sdk/container",
+                    "params", map("token", 5)));
+            assertEquals("success null", call("openRecharge", "token", 5));
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            recharge = Robolectric.buildActivity(LiveContainerActivity.class, started).setup();
+        }
         page = loaded(recharge.get());
         assertTrue(bridge("auth_getSession").startsWith("0 success"));
-        page = embedded;
+        page = activity.findViewById(R.id.live_webview);
         assertTrue(bridge("auth_getSession").startsWith("503 page not ready"));
         recharge.get().finish();
         recharge.pause().stop().destroy();
+        page = loaded(activity);
         assertTrue(bridge("auth_getSession").startsWith("0 success"));
     }
 

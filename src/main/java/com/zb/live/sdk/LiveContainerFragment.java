@@ -180,8 +180,9 @@ public final class LiveContainerFragment extends Fragment {
             if (secure) {
                 setSecure(false);
             }
-            if (covered != null && covered.webView != null) {
-                covered.own();
+            // The covered page loads now if its load came back while this container held the runtime.
+            if (covered != null && covered.webView != null && covered.own() && covered.page == null) {
+                covered.loadPage();
             }
         }
         covered = null;
