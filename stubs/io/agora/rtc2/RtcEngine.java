@@ -136,10 +136,6 @@ public class RtcEngine {
         return result(0);
     }
 
-    public int switchCamera() {
-        return result(0);
-    }
-
     public int muteLocalAudioStream(boolean muted) {
         return result(0);
     }

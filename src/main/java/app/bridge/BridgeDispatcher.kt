@@ -789,7 +789,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
         }
         val longValue = when (val raw = json.opt(key)) {
             null -> return 0
-            is Int -> return raw
+            is Int -> raw.toLong()
             is Long -> raw
             is Number -> raw.toLong()
             is String -> raw.toLongOrNull() ?: return 0

@@ -14,6 +14,7 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkCapabilities
 import android.view.ViewGroup
 import app.account.AccountSession
 import app.account.TokenStore
@@ -420,10 +421,10 @@ object SdkRuntime {
     }
 
     /**
-     * Every account state except the literal "terminal" counts as recoverable, including
-     * "connected".
+     * A state is recoverable when the snapshot says so and the account is not already connected.
      */
-    private fun isRecoverable(state: ImClient.ImStateSnapshot): Boolean = state.accountState != "terminal"
+    private fun isRecoverable(state: ImClient.ImStateSnapshot): Boolean =
+        state.recoverable && state.accountState != "connected"
 
     /**
      * A ticket is current only if its generation is live and the registry still stores an intent
@@ -819,6 +820,13 @@ object SdkRuntime {
                 override fun onLost(network: Network) {
                     if (generation != runtimeGeneration.get()) return
                     onDefaultNetworkChanged("lost")
+                }
+
+                // Follows every onAvailable, the one at registration included, and opens the gate
+                // once the default network has validated internet.
+                override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                    if (generation != runtimeGeneration.get()) return
+                    if (hasValidatedInternet(capabilities)) networkReady.validate()
                 }
             }
             val result = runCatching {

@@ -295,6 +295,10 @@ public final class LiveSdkPlugin
             if (Long.valueOf(token).equals(getToken(LiveSdkPlugin.this))) {
                 setToken(LiveSdkPlugin.this, null);
                 setViewToken(LiveSdkPlugin.this, null);
+                if (session != null) {
+                    // Ending the embedded session cancels the session's outstanding work.
+                    session.cancelAll();
+                }
             }
         }
 

@@ -1,8 +1,9 @@
 /*
  * Whether the default network can be trusted for requests. invalidate() closes the gate after a
- * network change; the next await() then waits up to SETTLE_MS for it to open and, if nothing opens
- * it, opens it itself and reports false, so only one wait follows each change. bypass() opens it
- * for good, for when no network callback can invalidate it again.
+ * network change and validate() opens it once the default network is validated; the next await()
+ * waits up to SETTLE_MS for it to open and, if nothing opens it, opens it itself and reports false,
+ * so only one wait follows each change. bypass() opens it for good, for when no network callback
+ * can invalidate it again.
  */
 package app.network;
 
@@ -39,6 +40,11 @@ public final class NetworkGate {
         if (!bypassed) {
             open = false;
         }
+    }
+
+    public synchronized void validate() {
+        open = true;
+        notifyAll();
     }
 
     public synchronized void bypass() {

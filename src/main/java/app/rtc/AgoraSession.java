@@ -462,7 +462,7 @@ public final class AgoraSession implements RtcSession {
         // throws.
         RtcEngine engine = rtcEngine;
         if (engine != null) {
-            checkResult(engine.switchCamera());
+            checkResult(engine.leaveChannel());
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import app.live.LoginAssertionClient;
 import app.network.NetworkGate;
@@ -41,11 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** SdkRuntime.install with the config LiveSdkPlugin builds: sign-in through Dart, IM, rooms, network. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRuntimeTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final SdkRuntime runtime = SdkRuntime.INSTANCE;
     private final List<Map<String, Object>> imStates = new CopyOnWriteArrayList<>();
     private LiveApiServer server;
@@ -59,6 +62,11 @@ public class SdkRuntimeTest {
         executor = new DartExecutor();
         dart = new DartSide(executor);
         signIn(true);
+        // The default network has validated internet, as on a device.
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     @After
@@ -118,18 +126,32 @@ public class SdkRuntimeTest {
         install(1);
         assertTrue(imState("accountState", "connected"));
         assertEquals("10001", imStates.get(imStates.size() - 1).get("userId"));
+        DartSide.waitFor(() -> false, 500);
+        int accountsServed = server.imAccountsServed();
 
         SdkRuntime.ImRoomIntentTicket ticket = runtime.openRoomIntent("room1");
         Boolean joined = offMain(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
                 runtime.requestImRoom(ticket, "", "", "", 0, "room1", () -> runtime.isCurrentTicket(ticket), continuation)));
         assertTrue(joined);
         assertTrue(imState("joinedRoomId", "room1"));
+        // The room's own credential fetch is the only one: a connected account starts no recovery.
+        DartSide.waitFor(() -> false, 1_000);
+        assertEquals(accountsServed + 1, server.imAccountsServed());
     }
 
     @Test
     public void aNetworkChangeHoldsRequestsAndDropsConnections() {
         install(1);
         assertTrue(imState("accountState", "connected"));
+        Network network = manager.getActiveNetwork();
+        // Registering reports the current network at once, its capabilities right after.
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+            callback.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network));
+        }
+        long validated = System.currentTimeMillis();
+        assertTrue(offMain(() -> runtime.getDomainRouter().refreshRoutes()));
+        assertTrue(System.currentTimeMillis() - validated < NetworkGate.SETTLE_MS - 500);
         runtime.getAuth().setActiveStream("s1");
         AtomicReference<String> stream = new AtomicReference<>();
         new Thread(() -> {
@@ -142,9 +164,8 @@ public class SdkRuntimeTest {
         }).start();
         DartSide.waitFor(() -> false, 500);
 
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-            callback.onLost(manager.getActiveNetwork());
+            callback.onLost(network);
         }
         assertTrue(DartSide.waitFor(() -> stream.get() != null, 5_000));
         assertEquals("dropped", stream.get());

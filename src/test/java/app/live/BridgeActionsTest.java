@@ -127,6 +127,8 @@ public class BridgeActionsTest extends LiveHost {
     @Test
     public void room() throws Exception {
         openEmbedded(5);
+        // The page signs in first; the join reads the sign-in's RTC app id.
+        assertTrue(bridge("auth_getSession").startsWith("0 success"));
         assertEquals("400 channel/token required null", bridge("live_joinRoom", "roomId", "1001", "token", "t1"));
         assertEquals("0 success {\"roomId\":\"1001\"}", bridge("live_joinRoom", "roomId", "1001",
                 "channel", "live_1001", "token", "t1", "hostUid", "50001"));

@@ -63,6 +63,8 @@ public class AgoraSessionTest {
         assertThrows(IllegalStateException.class, () -> other.joinRoom("app", "call-2", "tok", 1002, false));
         assertFalse(feed.joinChannel("R", "chR", "tok", "app", 1001, 5));
 
+        call.leaveRoom();
+        assertNull(RtcEngine.current.main);
         call.close();
         assertNull(RtcEngine.current);
         assertTrue(feed.joinChannel("R", "chR", "tok", "app", 1001, 5));

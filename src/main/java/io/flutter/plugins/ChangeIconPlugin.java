@@ -77,14 +77,13 @@ public class ChangeIconPlugin implements FlutterPlugin {
                         "com.example.qysqclient" + aliasList.get(i)
                       );
 
-                      // The chosen alias is enabled with flags 0, whereas disabled ones pass
-                      // DONT_KILL_APP; every alias gets an explicit state on every call, so an
-                      // earlier choice never lingers.
+                      // Every alias passes DONT_KILL_APP and gets an explicit state on every
+                      // call, so an earlier choice never lingers.
                       if (Objects.equals(appId, aliasList.get(i))) {
                         myPackageManager.setComponentEnabledSetting(
                         myComponentName,
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                        0);
+                        PackageManager.DONT_KILL_APP);
                       } else {
                         myPackageManager.setComponentEnabledSetting(
                         myComponentName,

@@ -97,6 +97,7 @@ public class MainActivityTest {
 
         assertEquals(true, dart.call("com.yinse/change_icon", "changeAppIcon", Collections.singletonMap("appId", ".AppIcon3")).value);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(icon3));
+        assertEquals(PackageManager.DONT_KILL_APP, shadowOf(pm).getComponentEnabledSettingFlags(icon3));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(main));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(holiday7));
 
