@@ -213,7 +213,7 @@ public class RtcEngine {
         return null;
     }
 
-    int join(String token, String channelId, int uid, ChannelMediaOptions options, IRtcEngineEventHandler h) {
+    int join(String token, String channelId, int uid, ChannelMediaOptions options, IRtcEngineEventHandler eventHandler) {
         if (destroyed) {
             return -Constants.ERR_NOT_INITIALIZED;
         }
@@ -226,10 +226,10 @@ public class RtcEngine {
         if (find(key) != null) {
             return -Constants.ERR_JOIN_CHANNEL_REJECTED;
         }
-        Conn c = new Conn(channelId, uid, token, h);
+        Conn c = new Conn(channelId, uid, token, eventHandler);
         c.apply(options);
         connections.add(c);
-        emit(c, true, x -> x.onConnectionStateChanged(Constants.CONNECTION_STATE_CONNECTING, 0));
+        emit(c, true, h -> h.onConnectionStateChanged(Constants.CONNECTION_STATE_CONNECTING, 0));
         engineThread.post(() -> completeJoin(c));
         return 0;
     }

@@ -97,8 +97,7 @@ public final class BoundEventDispatcher {
         }
 
         public int hashCode() {
-            String str = roomId;
-            return (str == null ? 0 : str.hashCode()) * 31 + Long.hashCode(generation);
+            return (roomId == null ? 0 : roomId.hashCode()) * 31 + Long.hashCode(generation);
         }
 
         public String toString() {

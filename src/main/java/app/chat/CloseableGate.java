@@ -6,7 +6,6 @@
  */
 package app.chat;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,8 +32,7 @@ public final class CloseableGate {
      */
     public final Object runIfOpen(Function0 block) {
         Intrinsics.checkNotNullParameter(block, "block");
-        Object obj = this.lock;
-        synchronized (obj) {
+        synchronized (this.lock) {
             if (this.closed) {
                 return null;
             }
@@ -43,9 +41,8 @@ public final class CloseableGate {
             this.activeCount++;
         }
         try {
-            Function0 function0 = this.onEnter;
-            if (function0 != null) {
-                function0.invoke();
+            if (this.onEnter != null) {
+                this.onEnter.invoke();
             }
             // The block runs while holding the lock, so closeGate cannot complete during it, and
             // the recheck catches a close that happened during onEnter.
@@ -58,7 +55,6 @@ public final class CloseableGate {
                 if (--this.activeCount == 0) {
                     this.lock.notifyAll();
                 }
-                Unit unit2 = Unit.INSTANCE;
             }
         }
     }
@@ -66,22 +62,19 @@ public final class CloseableGate {
     public final void closeGate() {
         synchronized (this.lock) {
             markClosed();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final Object runWhenIdle(Function0 block) {
         try {
             Intrinsics.checkNotNullParameter(block, "block");
-            Object obj = this.lock;
-            synchronized (obj) {
+            synchronized (this.lock) {
                 markClosed();
                 // wait releases the lock so callers can leave; the loop rechecks the count after
                 // every wake-up.
                 while (this.activeCount != 0) {
                     this.lock.wait();
                 }
-                Unit unit = Unit.INSTANCE;
             }
             return block.invoke();
         } catch (Throwable thrown) {
@@ -99,15 +92,14 @@ public final class CloseableGate {
             return;
         }
         this.closed = true;
-        Function0 function0 = this.onClose;
-        if (function0 != null) {
-            function0.invoke();
+        if (this.onClose != null) {
+            this.onClose.invoke();
         }
     }
 
-    public CloseableGate(Function0 function0, Function0 function02, int mask, DefaultConstructorMarker marker) {
+    public CloseableGate(Function0 onEnter, Function0 onClose, int mask, DefaultConstructorMarker marker) {
         // Bit 1 of mask drops onEnter and bit 2 drops onClose, so a mask of 3 leaves both null.
-        this((mask & 1) != 0 ? null : function0, (mask & 2) != 0 ? null : function02);
+        this((mask & 1) != 0 ? null : onEnter, (mask & 2) != 0 ? null : onClose);
     }
 
     // Rethrows any throwable, checked ones included, without wrapping it.

@@ -40,13 +40,13 @@ public final class GenerationalExecutor {
         this.executor.execute(() -> GenerationalExecutor.deliverIfCurrent(launchGeneration, this, action, value));
     }
 
-    public static final void deliverIfCurrent(long j, GenerationalExecutor generationalExecutor, Function1 function1, Object obj) {
-        Intrinsics.checkNotNullParameter(generationalExecutor, "this$0");
-        Intrinsics.checkNotNullParameter(function1, "$action");
+    public static final void deliverIfCurrent(long launchGeneration, GenerationalExecutor owner, Function1 action, Object value) {
+        Intrinsics.checkNotNullParameter(owner, "this$0");
+        Intrinsics.checkNotNullParameter(action, "$action");
         // The check and the call happen one after the other, not as one atomic step, so an
         // invalidate arriving just after the check does not stop this action.
-        if (j == generationalExecutor.generation.get()) {
-            function1.invoke(obj);
+        if (launchGeneration == owner.generation.get()) {
+            action.invoke(value);
         }
     }
 }

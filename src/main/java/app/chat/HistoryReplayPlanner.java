@@ -18,9 +18,8 @@ import kotlin.ranges.RangesKt;
 
 public abstract class HistoryReplayPlanner {
     public static final Map buildHistoryCompleteEvent(String imChannelId, long generation, int historyChatCount) {
-        int displayCount;
         Intrinsics.checkNotNullParameter(imChannelId, "imChannelId");
-        displayCount = RangesKt.coerceAtLeast(historyChatCount, 0);
+        int displayCount = RangesKt.coerceAtLeast(historyChatCount, 0);
         // Includes the generation, so replaying the same channel under a new generation gives a
         // distinct id, for example "history-complete:abc:3".
         String messageId = "history-complete:" + imChannelId + ":" + generation;

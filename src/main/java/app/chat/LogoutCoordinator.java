@@ -63,10 +63,9 @@ public final class LogoutCoordinator {
         }
         Throwable submitFailure;
         try {
-            LogoutCoordinator logoutCoordinator = this;
             // After shutdown or cancel, execute rejects the task by throwing, which is caught
             // below instead of reaching the caller.
-            this.executor.execute(() -> LogoutCoordinator.performLogout(logoutCoordinator, callback));
+            this.executor.execute(() -> LogoutCoordinator.performLogout(this, callback));
             submitFailure = null;
         } catch (Throwable e) {
             submitFailure = e;
@@ -76,9 +75,9 @@ public final class LogoutCoordinator {
             // Re-read here because the usual cause of a rejection is that a finished run cached
             // its outcome and shut the executor down. With no cached value, the fallback outcome
             // is unfinished, has code -1 and reports still logged in.
-            LogoutOutcome logoutOutcome = this.cachedOutcome;
-            LogoutOutcome cached2 = logoutOutcome == null ? new LogoutOutcome(false, -1, true) : logoutOutcome;
-            this.callbackExecutor.execute(() -> LogoutCoordinator.deliverFallback(callback, cached2));
+            LogoutOutcome latest = this.cachedOutcome;
+            LogoutOutcome outcome = latest == null ? new LogoutOutcome(false, -1, true) : latest;
+            this.callbackExecutor.execute(() -> LogoutCoordinator.deliverFallback(callback, outcome));
         }
     }
 
@@ -90,21 +89,21 @@ public final class LogoutCoordinator {
         this.executor.shutdownNow();
     }
 
-    public static final void deliverCached(Function1 function1, LogoutOutcome logoutOutcome) {
-        function1.invoke(logoutOutcome);
+    public static final void deliverCached(Function1 callback, LogoutOutcome outcome) {
+        callback.invoke(outcome);
     }
 
     /**
      * Checks the cache again because several requests can be queued before the first finishes; the
      * later tasks reuse its outcome and do not call logout a second time.
      */
-    public static final void performLogout(LogoutCoordinator logoutCoordinator, Function1 function1) {
-        LogoutOutcome logoutOutcome2 = logoutCoordinator.cachedOutcome;
-        if (logoutOutcome2 != null) {
-            logoutCoordinator.callbackExecutor.execute(() -> LogoutCoordinator.deliverCachedOnWorker(function1, logoutOutcome2));
+    public static final void performLogout(LogoutCoordinator owner, Function1 callback) {
+        LogoutOutcome cached = owner.cachedOutcome;
+        if (cached != null) {
+            owner.callbackExecutor.execute(() -> LogoutCoordinator.deliverCachedOnWorker(callback, cached));
             return;
         }
-        Function0 logout = logoutCoordinator.logout;
+        Function0 logout = owner.logout;
         Object logoutResult;
         try {
             logoutResult = logout.invoke();
@@ -113,7 +112,7 @@ public final class LogoutCoordinator {
         }
         // A failing logout call counts as code -1.
         int attemptLogoutCode = ((Number) logoutResult).intValue();
-        Function0 isStillLoggedIn = logoutCoordinator.isStillLoggedIn;
+        Function0 isStillLoggedIn = owner.isStillLoggedIn;
         Object loggedInResult;
         try {
             loggedInResult = isStillLoggedIn.invoke();
@@ -128,30 +127,30 @@ public final class LogoutCoordinator {
         if (outcome.getFinished()) {
             // Cached before the callback is posted, so a request arriving while the result is
             // being delivered already hits the cache.
-            logoutCoordinator.cachedOutcome = outcome;
+            owner.cachedOutcome = outcome;
         }
-        logoutCoordinator.callbackExecutor.execute(() -> LogoutCoordinator.deliverOutcome(function1, outcome));
+        owner.callbackExecutor.execute(() -> LogoutCoordinator.deliverOutcome(callback, outcome));
         if (outcome.getFinished()) {
             // shutdown, not shutdownNow, lets tasks already queued still run, and each of them
             // then answers from the cache.
-            logoutCoordinator.executor.shutdown();
+            owner.executor.shutdown();
         }
     }
 
-    public static final void deliverCachedOnWorker(Function1 function1, LogoutOutcome logoutOutcome) {
-        function1.invoke(logoutOutcome);
+    public static final void deliverCachedOnWorker(Function1 callback, LogoutOutcome outcome) {
+        callback.invoke(outcome);
     }
 
-    public static final void deliverOutcome(Function1 function1, LogoutOutcome logoutOutcome) {
-        function1.invoke(logoutOutcome);
+    public static final void deliverOutcome(Function1 callback, LogoutOutcome outcome) {
+        callback.invoke(outcome);
     }
 
-    public static final void deliverFallback(Function1 function1, LogoutOutcome logoutOutcome) {
-        function1.invoke(logoutOutcome);
+    public static final void deliverFallback(Function1 callback, LogoutOutcome outcome) {
+        callback.invoke(outcome);
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker g2) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

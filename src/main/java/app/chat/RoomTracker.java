@@ -14,9 +14,8 @@ public final class RoomTracker {
 
     public final synchronized boolean recordRoom(String roomId, long generation) {
         Intrinsics.checkNotNullParameter(roomId, "roomId");
-        String str = this.roomId;
         // On the first call both fields are null, so any pair counts as new and is stored.
-        if (!Intrinsics.areEqual(roomId, str) || !Objects.equals(Long.valueOf(generation), this.generation)) {
+        if (!Intrinsics.areEqual(roomId, this.roomId) || !Objects.equals(Long.valueOf(generation), this.generation)) {
             this.roomId = roomId;
             this.generation = Long.valueOf(generation);
             return true;

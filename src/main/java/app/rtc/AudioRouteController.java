@@ -62,9 +62,7 @@ public final class AudioRouteController {
         // Negative codes fail; zero and positive codes pass. The exception message includes the
         // code.
         if (code < 0) {
-            final String str;
-            str = "\u5207\u6362\u97f3\u9891\u8f93\u51fa\u5931\u8d25\uff08" + code + "\uff09";
-            throw new IllegalStateException(str.toString());
+            throw new IllegalStateException("\u5207\u6362\u97f3\u9891\u8f93\u51fa\u5931\u8d25\uff08" + code + "\uff09");
         }
     }
 
@@ -87,11 +85,9 @@ public final class AudioRouteController {
     }
 
     public final void restoreDefaultRoute() {
-        final int intValue;
         // Cleared before the call, so the diagnostic always reports joined as false.
         applying = false;
-        intValue = applyRoute("setDefaultAudioRoutetoSpeakerphone", this.speakerphoneEnabled, this.setDefaultCallback);
-        checkResult(intValue);
+        checkResult(applyRoute("setDefaultAudioRoutetoSpeakerphone", this.speakerphoneEnabled, this.setDefaultCallback));
     }
 
     public final void setSpeakerphone(boolean enabled) {

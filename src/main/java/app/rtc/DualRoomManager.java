@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.agora.rtc2.ChannelMediaOptions;
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcConnection;
 import io.agora.rtc2.RtcEngineEx;
@@ -283,10 +284,7 @@ public final class DualRoomManager {
         claimCanvas(engine, slot, targetView);
         touchRoom(roomId);
         ChannelMediaOptions opts = new ChannelMediaOptions();
-        // The same Integer value is used for both the channel profile and the audience latency
-        // level.
-        Integer channelProfile = 1;
-        opts.channelProfile = channelProfile;
+        opts.channelProfile = Constants.CHANNEL_PROFILE_LIVE_BROADCASTING;
         opts.clientRoleType = 2; // 观众
         // The room is joined with video auto-subscribed, audio off and nothing published. The
         // flags stored on the slot below mirror these options, so later updateSubscriptions
@@ -295,7 +293,7 @@ public final class DualRoomManager {
         opts.autoSubscribeAudio = false;
         opts.publishCameraTrack = false;
         opts.publishMicrophoneTrack = false;
-        opts.audienceLatencyLevel = channelProfile;
+        opts.audienceLatencyLevel = 1;
         slot.setVideoSubscribed(true);
         slot.setAudioSubscribed(false);
 
@@ -840,7 +838,7 @@ public final class DualRoomManager {
         // swallowed, and the local state above has already been cleared either way.
         try {
             if (UidValidator.isValid(slot.getRemoteUid())) {
-                ex.setupRemoteVideoEx(new VideoCanvas(null, 1, slot.getRemoteUid()), slot.getConnection());
+                ex.setupRemoteVideoEx(new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, slot.getRemoteUid()), slot.getConnection());
             }
             ex.leaveChannelEx(slot.getConnection());
         } catch (Throwable ignored) {
@@ -1027,7 +1025,7 @@ public final class DualRoomManager {
             return;
         }
         try {
-            ex.setupRemoteVideoEx(new VideoCanvas(view, 1, uid), slot.getConnection());
+            ex.setupRemoteVideoEx(new VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid), slot.getConnection());
             log.invoke("RTC_CANVAS_BIND path=ex room=" + slot.getRoomId()
                     + " active=" + (activeRoomId == null ? "" : activeRoomId)
                     + " uidMatch=" + (uid == slot.getHostUid() ? 1 : 0)
@@ -1056,11 +1054,11 @@ public final class DualRoomManager {
             return;
         }
         try {
-            ex.setupRemoteVideoEx(new VideoCanvas(null, 1, uid), slot.getConnection());
+            ex.setupRemoteVideoEx(new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid), slot.getConnection());
         } catch (Throwable ignored) {
         }
         try {
-            ex.setupRemoteVideoEx(new VideoCanvas(view, 1, uid), slot.getConnection());
+            ex.setupRemoteVideoEx(new VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid), slot.getConnection());
             log.invoke("RTC_CANVAS_BIND path=ex room=" + slot.getRoomId()
                     + " active=" + (activeRoomId == null ? "" : activeRoomId)
                     + " uidMatch=" + (uid == slot.getHostUid() ? 1 : 0)
@@ -1081,7 +1079,7 @@ public final class DualRoomManager {
         // Detaches only by UID, so a slot without a valid remote UID has nothing to detach.
         if (UidValidator.isValid(slot.getRemoteUid())) {
             try {
-                ex.setupRemoteVideoEx(new VideoCanvas(null, 1, slot.getRemoteUid()), slot.getConnection());
+                ex.setupRemoteVideoEx(new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, slot.getRemoteUid()), slot.getConnection());
             } catch (Throwable ignored) {
             }
         }
@@ -1146,12 +1144,12 @@ public final class DualRoomManager {
         // is true when this view last belonged to a different room id. Example: a view last
         // claimed by A and now claimed by B gives rebind=true, and B's synthesized flag is set if
         // the canvas changed.
-        String oldIndex = viewRoomIndex.get(view);
-        boolean rebind = oldIndex != null && !Intrinsics.areEqual(oldIndex, slot.getRoomId());
+        String lastRoomId = viewRoomIndex.get(view);
+        boolean rebind = lastRoomId != null && !Intrinsics.areEqual(lastRoomId, slot.getRoomId());
         // The registry returns a Claim holding an owner and a canvas. changed compares that canvas
         // with this view by identity.
         CanvasRegistry.Claim claim = canvasRegistry.claim(slot, view);
-        boolean changed = (TextureView) claim.getCanvas() != view;
+        boolean changed = claim.getCanvas() != view;
         RoomSlot victim = (RoomSlot) claim.getOwner();
         // A previous owner other than this slot loses the view. Its generation is bumped so its
         // pending work is dropped, its frame and synthesized flags are cleared, and its remote
@@ -1355,7 +1353,7 @@ public final class DualRoomManager {
         // thread. Apart from join success, which writes state directly, they only filter by UID
         // and post to mainHandler, where static handlers check that the slot is still current
         // before changing anything.
-        return (IRtcEngineEventHandler) (new IRtcEngineEventHandler() {
+        return new IRtcEngineEventHandler() {
 
             @Override
             public void onJoinChannelSuccess(@Nullable String channel, int uid, int elapsed) {
@@ -1386,7 +1384,7 @@ public final class DualRoomManager {
 
                 // Only states 1 and 2 are forwarded. handleRemoteVideoState treats 2 as decoding
                 // and may mark a first frame from it.
-                if (state == 1 || state == 2) {
+                if (state == Constants.REMOTE_VIDEO_STATE_STARTING || state == Constants.REMOTE_VIDEO_STATE_DECODING) {
                     mainHandler.post(() -> handleRemoteVideoState(DualRoomManager.this, slot, gen, uid, state));
                 }
             }
@@ -1429,7 +1427,7 @@ public final class DualRoomManager {
                 // Leave events are always posted; handleLeave decides whether to act on them.
                 mainHandler.post(() -> handleLeave(DualRoomManager.this, slot));
             }
-        });
+        };
     }
 
     private static void handleFirstAudio(DualRoomManager manager, RoomSlot slot, int uid, int elapsed) {
@@ -1516,7 +1514,7 @@ public final class DualRoomManager {
                 && slot.getGeneration() == expectedGeneration
                 && manager.getBoundView(slot) != null) {
             slot.setRemoteUid(uid);
-            if (state == 2 && !slot.isFirstFrame()
+            if (state == Constants.REMOTE_VIDEO_STATE_DECODING && !slot.isFirstFrame()
                     && SlotGuards.isGuardOpen(GuardReason.DECODING, slot.isSynthesized())) {
                 slot.setFirstFrame(true);
                 manager.enableAudioAfterVideo(slot);
@@ -1805,8 +1803,8 @@ public final class DualRoomManager {
             return this.firstFrame;
         }
 
-        public void setFirstFrame(boolean c) {
-            this.firstFrame = c;
+        public void setFirstFrame(boolean firstFrame) {
+            this.firstFrame = firstFrame;
         }
 
         /**
@@ -1818,8 +1816,8 @@ public final class DualRoomManager {
             return this.videoSubscribed;
         }
 
-        public void setVideoSubscribed(boolean c) {
-            this.videoSubscribed = c;
+        public void setVideoSubscribed(boolean videoSubscribed) {
+            this.videoSubscribed = videoSubscribed;
         }
 
         /**
@@ -1831,8 +1829,8 @@ public final class DualRoomManager {
             return this.audioSubscribed;
         }
 
-        public void setAudioSubscribed(boolean c) {
-            this.audioSubscribed = c;
+        public void setAudioSubscribed(boolean audioSubscribed) {
+            this.audioSubscribed = audioSubscribed;
         }
 
         /**
@@ -1852,8 +1850,8 @@ public final class DualRoomManager {
             return this.synthesized;
         }
 
-        public void setSynthesized(boolean c) {
-            this.synthesized = c;
+        public void setSynthesized(boolean synthesized) {
+            this.synthesized = synthesized;
         }
     }
 

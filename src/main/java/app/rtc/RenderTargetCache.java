@@ -126,8 +126,7 @@ public final class RenderTargetCache {
                 || (cacheEntry.getDeadline() == null && deadline != null)) {
             this.current = new CacheEntry(sessionId, roomId, mode, canvas, surface, deadline);
         }
-        cacheEntry = this.current;
-        return cacheEntry;
+        return this.current;
     }
 
     @Nullable
@@ -155,24 +154,20 @@ public final class RenderTargetCache {
     }
 
     // Marks the current entry used once a non-zero deadline differing from the stored one arrives.
-    public final boolean consumeIfChanged(@NotNull RenderTargetCache.CacheEntry cacheEntry, @Nullable Long deadline) {
-        Intrinsics.checkNotNullParameter(cacheEntry, "target");
-        RenderTargetCache.CacheEntry cacheEntry2 = this.current;
-        int changed = 0;
+    public final boolean consumeIfChanged(@NotNull RenderTargetCache.CacheEntry target, @Nullable Long deadline) {
+        Intrinsics.checkNotNullParameter(target, "target");
+        RenderTargetCache.CacheEntry held = this.current;
         // The target must be the very entry currently held, not yet used, and must have both a
         // surface and a stored deadline. A null or 0L incoming deadline never counts as a change.
-        if (cacheEntry2 == cacheEntry
-                && !cacheEntry2.isUsed()
-                && cacheEntry2.getSurface() != null
-                && cacheEntry2.getDeadline() != null
+        if (held == target
+                && !held.isUsed()
+                && held.getSurface() != null
+                && held.getDeadline() != null
                 && (deadline != null && deadline.longValue() != 0L)) {
             // Example: with stored 100, incoming 100 returns false and leaves used false. Incoming
             // 150 marks the entry used and returns true, and every later call returns false.
-            if (!Intrinsics.areEqual(deadline, cacheEntry2.getDeadline())) {
-                changed = 1;
-            }
-            if (changed != 0) {
-                cacheEntry2.setUsed(true);
+            if (!Intrinsics.areEqual(deadline, held.getDeadline())) {
+                held.setUsed(true);
                 return true;
             }
         }

@@ -1,13 +1,13 @@
 package app.rtc;
 
 /**
- * Operations a room session offers: joining with credentials, a mode and a flag; leaving; closing;
- * toggling mute, audio, video and publishing; and renewing the token.
+ * Operations a room session offers: joining a channel with credentials, a uid and a video flag;
+ * leaving; closing; toggling mute, audio, video and publishing; and renewing the token.
  */
 public interface RtcSession {
     void close();
 
-    void joinRoom(String roomId, String userId, String token, int mode, boolean enabled);
+    void joinRoom(String appId, String channel, String token, int uid, boolean video);
 
     void leaveRoom();
 

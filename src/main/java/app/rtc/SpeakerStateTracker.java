@@ -6,6 +6,8 @@
  */
 package app.rtc;
 
+import io.agora.rtc2.Constants;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -46,11 +48,11 @@ public final class SpeakerStateTracker {
         if (!isOwner(streamId)) {
             return;
         }
-        // Reason 5 sets active regardless of state. Otherwise state 2 clears it, and any other
-        // combination leaves it unchanged.
-        if (reason == 5) {
+        // A remote mute sets active regardless of state. Otherwise decoding clears it, and any
+        // other combination leaves it unchanged.
+        if (reason == Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_MUTED) {
             setActive(true);
-        } else if (state == 2) {
+        } else if (state == Constants.REMOTE_VIDEO_STATE_DECODING) {
             setActive(false);
         }
     }
