@@ -233,7 +233,7 @@ public class Start {
     }
 
     /**
-     * The device's part for the APK jobs: this app installed with the test key, and copies of the
+     * The device's part for the APK calls: this app installed with the test key, and copies of the
      * test APK carrying a channel in FileChannelReader's form, in Walle's form, and a rejected code.
      */
     private static void deviceFiles(MainActivity activity, PrintStream out) throws Exception {

@@ -23,7 +23,6 @@ import io.flutter.plugins.NativePlugin;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -34,8 +33,6 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterFragmentActivity {
-    public static final Companion Companion = new Companion();
-
     private static final String RESCUE_CHANNEL = "qysqclient/rescue_update";
 
     @Override
@@ -54,24 +51,24 @@ public final class MainActivity extends FlutterFragmentActivity {
             result.notImplemented();
             return;
         }
-        String str = (String) call.argument("apkPath");
+        String apkPath = call.argument("apkPath");
         // A null path, or a blank one, is reported without touching PackageManager.
-        if (str == null || StringsKt.isBlank(str)) {
+        if (apkPath == null || StringsKt.isBlank(apkPath)) {
             result.error("RESCUE_APK_PATH_MISSING", "APK path is missing", null);
             return;
         }
         try {
-            result.success(activity.readApkMetadata(str));
+            result.success(activity.readApkMetadata(apkPath));
         } catch (Exception e) {
             result.error("RESCUE_APK_METADATA_FAILED", e.getMessage(), null);
         }
     }
 
-    public final Map readApkMetadata(String str) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
-        int i = Build.VERSION.SDK_INT;
+    public final Map readApkMetadata(String apkPath) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
+        int sdkInt = Build.VERSION.SDK_INT;
         // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
-        int flags = i >= 28 ? 134217728 : 64;
-        PackageInfo packageArchiveInfo = getPackageManager().getPackageArchiveInfo(str, flags);
+        int flags = sdkInt >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        PackageInfo packageArchiveInfo = getPackageManager().getPackageArchiveInfo(apkPath, flags);
         if (packageArchiveInfo == null) {
             throw new IllegalArgumentException("Unable to parse APK");
         }
@@ -80,45 +77,39 @@ public final class MainActivity extends FlutterFragmentActivity {
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), flags);
         // versionCode is a Long on API 28 and above but an Integer below it, so the receiver must
         // accept either type.
-        return MapsKt.mapOf(TuplesKt.to("packageName", packageArchiveInfo.packageName), TuplesKt.to("versionCode", i >= 28 ? Long.valueOf(packageArchiveInfo.getLongVersionCode()) : Integer.valueOf(packageArchiveInfo.versionCode)), TuplesKt.to("archiveSignerSha256", getSignerHashes(packageArchiveInfo)), TuplesKt.to("installedSignerSha256", getSignerHashes(packageInfo)));
+        return MapsKt.mapOf(TuplesKt.to("packageName", packageArchiveInfo.packageName), TuplesKt.to("versionCode", sdkInt >= Build.VERSION_CODES.P ? Long.valueOf(packageArchiveInfo.getLongVersionCode()) : Integer.valueOf(packageArchiveInfo.versionCode)), TuplesKt.to("archiveSignerSha256", getSignerHashes(packageArchiveInfo)), TuplesKt.to("installedSignerSha256", getSignerHashes(packageInfo)));
     }
 
     // Hex-encoded SHA-256 digests of the package's signer certificates
     public final List getSignerHashes(PackageInfo packageInfo) throws NoSuchAlgorithmException {
-        Signature[] apkContentsSigners;
-        if (Build.VERSION.SDK_INT >= 28) {
+        Signature[] signers;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = packageInfo.signingInfo;
             if (signingInfo == null) {
                 return CollectionsKt.emptyList();
             }
             // With a single signer this takes the certificate history, so a package whose key was
             // rotated can yield more than one hash.
-            apkContentsSigners = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
+            signers = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
         } else {
-            apkContentsSigners = packageInfo.signatures;
+            signers = packageInfo.signatures;
         }
-        if (apkContentsSigners == null) {
+        if (signers == null) {
             // Missing signers give an empty list rather than a NullPointerException in the loop.
-            apkContentsSigners = new Signature[0];
+            signers = new Signature[0];
         }
-        ArrayList arrayList = new ArrayList(apkContentsSigners.length);
-        for (Signature signature : apkContentsSigners) {
+        ArrayList hashes = new ArrayList(signers.length);
+        for (Signature signature : signers) {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-            arrayList.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> byteToHex((Byte) b)));
+            hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> byteToHex(b)));
         }
-        return CollectionsKt.toList(arrayList);
+        return CollectionsKt.toList(hashes);
     }
 
     /**
      * Produces two lowercase hex digits for any byte: for example -1 gives "ff" and 10 gives "0a".
      */
     public static final CharSequence byteToHex(byte value) {
-        String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-        return format;
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
+        return String.format("%02x", value);
     }
 }

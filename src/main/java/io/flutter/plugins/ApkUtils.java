@@ -100,11 +100,11 @@ public class ApkUtils {
                 // Masking with 0xFF turns a negative byte into 0 to 255, so byte -1 prints as
                 // "ff"; a value under 16 such as 0x0A prints as "a" and gets a leading zero to
                 // become "0a".
-                String x = Integer.toHexString(b & 0xFF);
-                if (x.length() == 1) {
+                String byteHex = Integer.toHexString(b & 0xFF);
+                if (byteHex.length() == 1) {
                     hex.append('0');
                 }
-                hex.append(x);
+                hex.append(byteHex);
             }
             return hex.toString();
         } catch (Exception e) {

@@ -23,14 +23,10 @@ import java.util.Objects;
 
 public class ChangeIconPlugin implements FlutterPlugin {
     /**
-     * Set in onAttachedToEngine and read through getContext, so the handler relies on attachment
+     * Set in onAttachedToEngine and read by the handler, so the handler relies on attachment
      * having happened first.
      */
     private Context context;
-
-    public static Context getContext(ChangeIconPlugin plugin){
-        return plugin.context;
-    }
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -50,7 +46,7 @@ public class ChangeIconPlugin implements FlutterPlugin {
                     // 启用 appId 对应的图标别名，禁用其余别名
                     String appId = call.argument("appId");
 
-                    PackageManager myPackageManager = getContext(ChangeIconPlugin.this).getPackageManager();
+                    PackageManager myPackageManager = context.getPackageManager();
 
                     // Each suffix is appended to a fixed package name to form the component class
                     // name, so every entry has to name an existing component; ".MainActivity" is
@@ -73,7 +69,7 @@ public class ChangeIconPlugin implements FlutterPlugin {
 
                     for (int i = 0; i < aliasList.size(); i++) {
                       ComponentName myComponentName = new ComponentName(
-                        getContext(ChangeIconPlugin.this).getApplicationContext(),
+                        context.getApplicationContext(),
                         "com.example.qysqclient" + aliasList.get(i)
                       );
 
