@@ -79,7 +79,7 @@ public final class CallEvents {
             // A valid payload without call_id gives "" from optString, and the value found there
             // is not checked for blankness.
             parsed = new JSONObject(payload != null ? payload : "").optString("call_id");
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // a malformed payload yields an empty id
             parsed = "";
         }

@@ -23,7 +23,7 @@ public final class CallPayloads {
      */
     public static final Set<String> terminalStates = SetsKt.setOf(new String[]{"ended", "rejected", "timeout", "cancelled"});
     // every status a call may report, terminal or not
-    public static final Set<String> activeStates = SetsKt.plus(terminalStates,
+    public static final Set<String> validStates = SetsKt.plus(terminalStates,
             SetsKt.setOf(new String[]{"ringing", "connecting", "active"}));
 
     public final Set<String> getTerminalStates() {
@@ -47,7 +47,7 @@ public final class CallPayloads {
                 || (expectedCallId != null && !Intrinsics.areEqual(expectedCallId, callId))) {
             throw new IllegalArgumentException("通话编号不匹配");
         }
-        if (!activeStates.contains(data.optString("status"))) {
+        if (!validStates.contains(data.optString("status"))) {
             throw new IllegalArgumentException("通话状态无效");
         }
         if (!SetsKt.setOf(new String[]{"voice", "video"}).contains(data.optString("kind"))) {

@@ -88,12 +88,12 @@ public final class PhaseToneController {
         this.hangupPlayed = true;
         if (!this.soundEnabled) return;
         try {
-            this.player = (SoundPlayer) this.hangupSoundFactory.invoke();
-            SoundPlayer p = this.player;
-            Intrinsics.checkNotNull(p);
+            this.player = this.hangupSoundFactory.invoke();
+            SoundPlayer newPlayer = this.player;
+            Intrinsics.checkNotNull(newPlayer);
             // A player that refuses to start becomes an exception, so the catch releases it and
             // reports it.
-            if (!p.start()) throw new IllegalStateException("无法播放挂断提示音");
+            if (!newPlayer.start()) throw new IllegalStateException("无法播放挂断提示音");
         } catch (Exception ex) {
             stopPlayer();
             this.onError.invoke(ex);

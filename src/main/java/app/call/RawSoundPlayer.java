@@ -45,25 +45,20 @@ public final class RawSoundPlayer implements SoundPlayer {
         MediaPlayer media = new MediaPlayer();
         this.mediaPlayer = media;
         try {
-            media.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(4).build());
+            media.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             AssetFileDescriptor descriptor = this.appContext.getResources().openRawResourceFd(this.rawResId);
-            AssetFileDescriptor assetFileDescriptor = descriptor;
             try {
                 media.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            } catch (Throwable th) {
-                try {
-                    throw th;
-                } catch (Throwable th2) {
-                    // The descriptor is closed whether setDataSource succeeds or throws, and the
-                    // original error is the one rethrown.
-                    CloseableKt.closeFinally(assetFileDescriptor, th);
-                    throw th2;
-                }
+            } catch (Throwable e) {
+                // The descriptor is closed whether setDataSource succeeds or throws, and the
+                // original error is the one rethrown.
+                CloseableKt.closeFinally(descriptor, e);
+                throw e;
             }
-            CloseableKt.closeFinally(assetFileDescriptor, null);
+            CloseableKt.closeFinally(descriptor, null);
             media.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public final void onPrepared(MediaPlayer it) {
+                public final void onPrepared(MediaPlayer mp) {
                     // Preparing may finish after release or a new start, and then the identity
                     // check fails and nothing plays.
                     if (RawSoundPlayer.this.mediaPlayer == media) {
@@ -84,7 +79,7 @@ public final class RawSoundPlayer implements SoundPlayer {
             });
             media.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public final void onCompletion(MediaPlayer it) {
+                public final void onCompletion(MediaPlayer mp) {
                     if (RawSoundPlayer.this.mediaPlayer == media) {
                         // A sound that does not loop frees itself when done, so a later start
                         // works without an explicit release.
@@ -94,7 +89,7 @@ public final class RawSoundPlayer implements SoundPlayer {
             });
             media.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public final boolean onError(MediaPlayer it, int what, int extra) {
+                public final boolean onError(MediaPlayer mp, int what, int extra) {
                     if (RawSoundPlayer.this.mediaPlayer == media) {
                         RawSoundPlayer.this.release();
                         RawSoundPlayer.this.onError.invoke(

@@ -70,12 +70,12 @@ public final class RingbackController {
         if (!this.started) {
             this.started = true;
             try {
-                this.player = (SoundPlayer) this.createPlayer.invoke();
-                SoundPlayer p = this.player;
-                Intrinsics.checkNotNull(p);
+                this.player = this.createPlayer.invoke();
+                SoundPlayer newPlayer = this.player;
+                Intrinsics.checkNotNull(newPlayer);
                 // A refused start is turned into an exception so that the catch releases the
                 // player and reports it.
-                if (!p.start()) throw new IllegalStateException("无法播放拨打提示音");
+                if (!newPlayer.start()) throw new IllegalStateException("无法播放拨打提示音");
             } catch (Exception ex) {
                 stopPlayer();
                 this.onError.invoke(ex);

@@ -56,7 +56,6 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -151,7 +150,7 @@ public final class LiveSdkPlugin
             token = getLong(args, "token");
             active = getBoolean(args, "active", true);
             // Needs a current activity; requireActivity throws no_activity when none is attached.
-            frame = new FrameLayout(activityOf(LiveSdkPlugin.this));
+            frame = new FrameLayout(requireActivity());
             frame.setId(View.generateViewId());
             frame.addOnAttachStateChangeListener(
                     new View.OnAttachStateChangeListener() {
@@ -188,10 +187,10 @@ public final class LiveSdkPlugin
          */
         void attachFragment() {
             if (disposed || fragment != null || !frame.isAttachedToWindow() ||
-                    !(getActivity(LiveSdkPlugin.this) instanceof FragmentActivity)) {
+                    !(activity instanceof FragmentActivity)) {
                 return;
             }
-            FragmentManager manager = ((FragmentActivity) getActivity(LiveSdkPlugin.this))
+            FragmentManager manager = ((FragmentActivity) activity)
                     .getSupportFragmentManager();
             try {
                 hostFragment = new HostFragment();
@@ -221,7 +220,7 @@ public final class LiveSdkPlugin
                 // page "recharge" selects RECHARGE and anything else HOME; embedMode "topTabs"
                 // selects TOP_TABS and anything else BOTTOM_TABS.
                 fragment = LiveSDK.createFragment(
-                        resolveTheme(LiveSdkPlugin.this, args),
+                        themeFromArgs(args),
                         "recharge".equals(getString(args, "page", "")) ? PageType.RECHARGE : PageType.HOME,
                         "topTabs".equals(getString(args, "embedMode", "")) ? TabPlacement.TOP_TABS
                                 : TabPlacement.BOTTOM_TABS,
@@ -250,7 +249,7 @@ public final class LiveSdkPlugin
                 error.put("message", "Unable to attach native SDK container");
                 // Reaches Dart only while the channel and a container token exist, because
                 // sendEvent drops events otherwise.
-                emitEvent(LiveSdkPlugin.this, "viewError", error);
+                sendEvent("viewError", error);
             }
         }
 
@@ -289,12 +288,12 @@ public final class LiveSdkPlugin
             // Plugin fields are cleared only while they still point at this view, so disposing an
             // old view never wipes a newer session. For example, token 5 disposed while
             // containerToken is 6 leaves both fields untouched.
-            if (getContainer(LiveSdkPlugin.this) == this) {
-                setContainer(LiveSdkPlugin.this, null);
+            if (container == this) {
+                container = null;
             }
-            if (Long.valueOf(token).equals(getToken(LiveSdkPlugin.this))) {
-                setToken(LiveSdkPlugin.this, null);
-                setViewToken(LiveSdkPlugin.this, null);
+            if (Long.valueOf(token).equals(containerToken)) {
+                containerToken = null;
+                viewToken = null;
                 if (session != null) {
                     // Ending the embedded session cancels the session's outstanding work.
                     session.cancelAll();
@@ -329,7 +328,7 @@ public final class LiveSdkPlugin
                     childFragmentManager.isStateSaved()) {
                 return;
             }
-            androidx.fragment.app.FragmentTransaction transaction = childFragmentManager
+            FragmentTransaction transaction = childFragmentManager
                     .beginTransaction();
             if (active) {
                 transaction.show(fragment);
@@ -368,7 +367,7 @@ public final class LiveSdkPlugin
             // Every restored child is removed, so a re-created host is always empty.
             // removeStaleFragments later removes the host itself unless it belongs to the current
             // container.
-            for (Fragment child : (List<Fragment>) getChildFragmentManager().getFragments()) {
+            for (Fragment child : getChildFragmentManager().getFragments()) {
                 transaction.remove(child);
             }
             transaction.commit();
@@ -457,7 +456,7 @@ public final class LiveSdkPlugin
                 new PlatformViewFactory(StandardMessageCodec.INSTANCE) {
                     @Override
                     public PlatformView create(Context context, int id, Object args) {
-                        return createContainer(LiveSdkPlugin.this, (Map) args);
+                        return createView((Map) args);
                     }
                 });
     }
@@ -821,53 +820,8 @@ public final class LiveSdkPlugin
     }
 
     /**
-     * The static helpers below give ContainerView access to plugin state and lookups.
+     * The static helpers below give ContainerView typed reads of its creation arguments.
      */
-    private static LiveTheme resolveTheme(LiveSdkPlugin plugin, Map args) {
-        return plugin.themeFromArgs(args);
-    }
-
-    private static PlatformView createContainer(LiveSdkPlugin plugin, Map args) {
-        return plugin.createView(args);
-    }
-
-    private static void emitEvent(
-            LiveSdkPlugin plugin,
-            String method,
-            Map args) {
-        plugin.sendEvent(method, args);
-    }
-
-    private static Activity activityOf(LiveSdkPlugin plugin) {
-        return plugin.requireActivity();
-    }
-
-    private static ContainerView getContainer(LiveSdkPlugin plugin) {
-        return plugin.container;
-    }
-
-    private static Long getToken(LiveSdkPlugin plugin) {
-        return plugin.containerToken;
-    }
-
-    private static void setContainer(
-            LiveSdkPlugin plugin,
-            ContainerView container) {
-        plugin.container = container;
-    }
-
-    private static void setToken(LiveSdkPlugin plugin, Long token) {
-        plugin.containerToken = token;
-    }
-
-    private static void setViewToken(LiveSdkPlugin plugin, Long token) {
-        plugin.viewToken = token;
-    }
-
-    private static Activity getActivity(LiveSdkPlugin plugin) {
-        return plugin.activity;
-    }
-
     private static boolean getBoolean(
             Map args,
             String key,
@@ -989,7 +943,7 @@ public final class LiveSdkPlugin
         }
         // Removes every HostFragment except the current container's host, such as those restored
         // after activity recreation. Nothing is removed once state is saved.
-        for (Fragment fragment : (List<Fragment>) manager.getFragments()) {
+        for (Fragment fragment : manager.getFragments()) {
             if (fragment instanceof HostFragment &&
                     (container == null || fragment != container.hostFragment)) {
                 manager.beginTransaction().remove(fragment).commit();

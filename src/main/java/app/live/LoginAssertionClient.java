@@ -118,7 +118,7 @@ public final class LoginAssertionClient implements LoginAssertionSource {
     public void cancelAll() {
         generation++;
         for (Iterator i = pending.entrySet().iterator(); i.hasNext();) {
-            java.util.Map.Entry entry = (java.util.Map.Entry) i.next();
+            Map.Entry entry = (Map.Entry) i.next();
             PendingAssertion request = (PendingAssertion) entry.getValue();
             request.complete(null, new AssertionException(499, 400));
             cancelNative((String) entry.getKey());
