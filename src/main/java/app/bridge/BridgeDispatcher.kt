@@ -37,7 +37,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
 
     /** Room ticket created by the most recent `live_joinRoom`. */
     @Volatile
-    var pendingFeedHandle: SdkRuntime.ImRoomIntentTicket? = null
+    var joinRoomTicket: SdkRuntime.ImRoomIntentTicket? = null
 
     @Suppress("LongMethod", "CyclomaticComplexMethod", "ReturnCount", "ThrowsCount")
     fun dispatch(
@@ -53,7 +53,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                     respond(400, "invalid host tab direction", null)
                     return
                 }
-                runtime.roomListener?.invoke(direction)
+                runtime.hostTabSwitchListener?.invoke(direction)
                 respond(0, "success", null)
             }
             "live_syncChatSession" -> {
@@ -164,8 +164,8 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             }
             "live_prepareRoomEntry", "live_cancelRoomEntry", "live_roomEntryPainted" -> {
                 val entryId = params.optString("entryId")
-                val roomFlowHandler = runtime.roomActionHandler
-                if (entryId.isBlank() || roomFlowHandler == null) {
+                val roomEntryHandler = runtime.roomEntryHandler
+                if (entryId.isBlank() || roomEntryHandler == null) {
                     respond(-1, "room_entry_unavailable", null)
                 } else {
                     val operation = when (action) {
@@ -173,7 +173,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                         "live_roomEntryPainted" -> "painted"
                         else -> "cancel"
                     }
-                    roomFlowHandler(operation, entryId, RoomEntryCallback(respond))
+                    roomEntryHandler(operation, entryId, RoomEntryCallback(respond))
                 }
             }
             "live_feedAcceptTrace" -> {
@@ -185,7 +185,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             }
             "live_setHorizontalGestureLock" -> {
                 val locked = params.optBoolean("locked", false)
-                runtime.accountListener?.invoke(locked)
+                runtime.gestureLockListener?.invoke(locked)
                 respond(0, "success", JSONObject().put("locked", locked))
             }
             // ── relay ──
@@ -211,8 +211,8 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 val container = runtime.liveContainer
                 if (container != null) {
                     val state = container.currentState()
-                    val room = state?.mode
-                    if (state != null && room?.name == "ROOM"
+                    val mode = state?.mode
+                    if (state != null && mode?.name == "ROOM"
                         && state.roomId == params.optString("roomId")
                         && runtime.requireRtc().isPlaying()) {
                         Logger.info(
@@ -265,8 +265,8 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                     params.optString("im_channel").ifBlank { roomId }
                 }
                 lastParams = params
-                val pendingIm = runtime.openRoomIntent(roomId)
-                pendingFeedHandle = pendingIm
+                val ticket = runtime.openRoomIntent(roomId)
+                joinRoomTicket = ticket
                 // RTC is joined right away; the IM session is set up in the background.
                 runtime.requireRtc().joinChannel(roomId, channelName, rtcToken, appId, uid, hostUid)
                 runtime.mainScope.launch(Dispatchers.IO) {
@@ -275,7 +275,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                         imSessionToken,
                         imSessionUserId,
                         this@BridgeDispatcher,
-                        pendingIm,
+                        ticket,
                         imSessionAppKey,
                         imSessionChannel,
                         roomId,
@@ -294,7 +294,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                                 .put("code", 0)
                                 .put("data", JSONObject()
                                     .put("managed_by_native", true)
-                                    .put("heartbeat_interval_sec", 20))))
+                                    .put("heartbeat_interval_sec", LifecycleGate.HEARTBEAT_INTERVAL_SEC))))
                     return
                 }
                 val requestId = params.optString("requestId")
@@ -304,8 +304,8 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
                 runtime.mainScope.launch(Dispatchers.IO) {
                     try {
-                        val t = runtime.auth.ensureAccessToken()
-                        if (t.isNullOrBlank()) {
+                        val token = runtime.auth.ensureAccessToken()
+                        if (token.isNullOrBlank()) {
                             val reason = runtime.auth.lastFailureReason() ?: "\u5f53\u524d\u8d26\u53f7\u767b\u5f55\u72b6\u6001\u4e0d\u53ef\u7528"
                             respond(1002, reason, null)
                             return@launch
@@ -448,29 +448,29 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             "live_setPanelOpen" -> {
                 // Either flag counts as an open panel.
                 val open = params.optBoolean("open", false) || params.optBoolean("blocking", false)
-                runtime.roomStateListener?.invoke(open)
+                runtime.panelOpenListener?.invoke(open)
                 respond(0, "success", JSONObject().put("open", open))
             }
             "live_setScreenCapturePage" -> {
                 val page = params.optString("page").trim()
                 val roomVisible = params.optBoolean("roomVisible", false)
-                runtime.eventEmitter?.invoke(page, roomVisible)
+                runtime.screenCapturePageListener?.invoke(page, roomVisible)
                 respond(0, "success", JSONObject().put("page", page).put("roomVisible", roomVisible))
             }
             "live_setFeedVisible" -> {
                 val visible = params.optBoolean("visible", true)
                 DebugLogSink.setFeedVisible(visible)
-                runtime.stateListener?.invoke(visible)
+                runtime.feedVisibleListener?.invoke(visible)
                 respond(0, "success", JSONObject().put("visible", visible))
             }
             "live_pageRendered" -> {
                 val page = params.optString("page").trim()
-                runtime.roomFlowHandler?.invoke(page, params.optBoolean("roomVisible", false))
+                runtime.pageRenderedListener?.invoke(page, params.optBoolean("roomVisible", false))
                 respond(0, "success", JSONObject().put("page", page))
             }
             "live_prepareSecondary" -> {
                 val page = params.optString("page").trim()
-                val prepare = runtime.debugEmitter
+                val prepare = runtime.prepareSecondaryHandler
                 if (prepare == null) {
                     respond(0, "not_required", JSONObject().put("accepted", true))
                 } else {
@@ -526,11 +526,11 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 if (entryId.isBlank()) {
                     mainAction.invoke()
                 } else {
-                    val host = runtime.roomActionHandler
-                    if (host == null) {
+                    val roomEntryHandler = runtime.roomEntryHandler
+                    if (roomEntryHandler == null) {
                         respond(-1, "room_entry_cancelled", null)
                     } else {
-                        host(
+                        roomEntryHandler(
                             "submit",
                             entryId,
                             SeamlessEntryCallback(mainAction, respond),
@@ -608,7 +608,7 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
             }
             "live_feed_refresh" -> {
-                runtime.navigationCallback?.invoke()
+                runtime.feedRefreshCallback?.invoke()
                 respond(0, "success", null)
             }
 
@@ -717,8 +717,8 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
                 }
                 runtime.mainScope.launch(Dispatchers.IO) {
                     try {
-                        val hasXat = !runtime.auth.ensureAccessToken().isNullOrBlank()
-                        if (!hasXat) {
+                        val hasAccessToken = !runtime.auth.ensureAccessToken().isNullOrBlank()
+                        if (!hasAccessToken) {
                             val msg = runtime.auth.lastFailureReason()
                                 ?: "\u5f53\u524d\u8d26\u53f7\u767b\u5f55\u72b6\u6001\u4e0d\u53ef\u7528"
                             respond(1002, msg, null)
@@ -758,8 +758,8 @@ class BridgeDispatcher(private val runtime: SdkRuntime) {
             container.exitToFeed(keepPlayback, roomClosed)
             // A room the page joined itself (live_joinRoom) is left as without a container; the
             // feed's exit has already left the channel unless playback is kept.
-            pendingFeedHandle?.let {
-                pendingFeedHandle = null
+            joinRoomTicket?.let {
+                joinRoomTicket = null
                 runtime.closeRoomIntent(it.businessRoomId)
                 if (!keepPlayback) {
                     runtime.gift.stop()

@@ -17,7 +17,7 @@ fun skipJoinRoom(
     state: FeedCoordinator.State,
     dispatcher: BridgeDispatcher,
 ) {
-    dispatcher.pendingFeedHandle = null
+    dispatcher.joinRoomTicket = null
     respond(0, "success", JSONObject()
         .put("roomId", state.roomId)
         .put("skipped", true)
@@ -43,7 +43,7 @@ suspend fun joinRoomSession(
     val expireAt = dispatcher.readIntParam(params, "imExpireAt").takeIf { it > 0 }
         ?: dispatcher.readIntParam(params, "im_expire_at")
     val joined = SdkRuntime.requestImRoom(ticket, imAppKey, imUserId, imToken, expireAt, imChannel) {
-        dispatcher.pendingFeedHandle === ticket && SdkRuntime.isCurrentTicket(ticket)
+        dispatcher.joinRoomTicket === ticket && SdkRuntime.isCurrentTicket(ticket)
     }
     Logger.info("BridgeDispatcher", "live_joinRoom IM room=$roomId channel=$imChannel joined=$joined")
 }

@@ -153,10 +153,10 @@ object SdkRuntime {
     @Volatile private var imRetained = false
     @Volatile private var imPaused = false
     /**
-     * Doubles as the backoff attempt count for scheduleRetainedReconnect and grows by one after
-     * each retained re-login.
+     * The backoff attempt count for scheduleRetainedReconnect; grows by one after each retained
+     * re-login.
      */
-    private var imStatusCode = 0
+    private var retainedReconnectAttempt = 0
     private var imReconnectJob: Job? = null
     private var imErrorCode: Int? = null
 
@@ -188,19 +188,19 @@ object SdkRuntime {
     @Volatile private var bridgeBinding: BridgeBinding? = null
     /**
      * Public hooks set by the host; releaseOwner and detachContainer clear most of them, but
-     * stateListener, accountListener, navigationCallback and containerCallback are left alone by
-     * both.
+     * feedVisibleListener, gestureLockListener, feedRefreshCallback and containerCallback are left
+     * alone by both.
      */
     @Volatile var liveContainer: FeedCoordinator? = null
-    @Volatile var stateListener: ((Any?) -> Unit)? = null
-    @Volatile var accountListener: ((Any?) -> Unit)? = null
-    @Volatile var roomListener: ((Any?) -> Unit)? = null
-    @Volatile var roomStateListener: ((Any?) -> Unit)? = null
-    @Volatile var navigationCallback: (() -> Unit)? = null
-    @Volatile var debugEmitter: ((Any?, Any?) -> Unit)? = null
-    @Volatile var eventEmitter: ((Any?, Any?) -> Unit)? = null
-    @Volatile var roomActionHandler: ((Any?, Any?, Any?) -> Unit)? = null
-    @Volatile var roomFlowHandler: ((Any?, Any?) -> Unit)? = null
+    @Volatile var feedVisibleListener: ((Any?) -> Unit)? = null
+    @Volatile var gestureLockListener: ((Any?) -> Unit)? = null
+    @Volatile var hostTabSwitchListener: ((Any?) -> Unit)? = null
+    @Volatile var panelOpenListener: ((Any?) -> Unit)? = null
+    @Volatile var feedRefreshCallback: (() -> Unit)? = null
+    @Volatile var prepareSecondaryHandler: ((Any?, Any?) -> Unit)? = null
+    @Volatile var screenCapturePageListener: ((Any?, Any?) -> Unit)? = null
+    @Volatile var roomEntryHandler: ((Any?, Any?, Any?) -> Unit)? = null
+    @Volatile var pageRenderedListener: ((Any?, Any?) -> Unit)? = null
     @Volatile var tokenListener: ((Any?) -> Unit)? = null
     @Volatile var containerCallback: LiveContainerCallback? = null
     @Volatile private var finishHandler: (() -> Unit)? = null
@@ -404,7 +404,7 @@ object SdkRuntime {
             imRetained = true
             // Resets the retained backoff so the first delayed reconnect starts from the shortest
             // delay.
-            imStatusCode = 0
+            retainedReconnectAttempt = 0
             imErrorCode = null
             emitPlaceholderStateIfNeeded()
             scheduleRetainedReconnect(generation, true)
@@ -869,11 +869,11 @@ object SdkRuntime {
         ownerRef = null
         finishHandler = null
         verificationCheck = null
-        debugEmitter = null
-        roomListener = null
-        roomStateListener = null
-        eventEmitter = null
-        roomFlowHandler = null
+        prepareSecondaryHandler = null
+        hostTabSwitchListener = null
+        panelOpenListener = null
+        screenCapturePageListener = null
+        pageRenderedListener = null
         tokenListener = null
     }
 
@@ -945,11 +945,11 @@ object SdkRuntime {
             bridgeBinding = null
             finishHandler = null
             verificationCheck = null
-            debugEmitter = null
-            roomListener = null
-            roomStateListener = null
-            eventEmitter = null
-            roomFlowHandler = null
+            prepareSecondaryHandler = null
+            hostTabSwitchListener = null
+            panelOpenListener = null
+            screenCapturePageListener = null
+            pageRenderedListener = null
             tokenListener = null
             sessionRegistry.activeManager(runtimeGeneration.get())?.onHostDetached()
         }
@@ -1102,8 +1102,8 @@ object SdkRuntime {
     }
 
     /**
-     * Replaces any earlier reconnect job; a non-immediate call waits by imStatusCode, e.g. at 1
-     * for 1600..2400 ms, then waits for network validation before re-logging in.
+     * Replaces any earlier reconnect job; a non-immediate call waits by retainedReconnectAttempt,
+     * e.g. at 1 for 1600..2400 ms, then waits for network validation before re-logging in.
      */
     private fun scheduleRetainedReconnect(generation: Long, immediate: Boolean) {
         val im = imClient
@@ -1111,7 +1111,7 @@ object SdkRuntime {
             imReconnectJob?.cancel()
             imReconnectJob = sdkScope.launch(Dispatchers.IO) {
                 if (!immediate) {
-                    delay(retryDelay(imStatusCode))
+                    delay(retryDelay(retainedReconnectAttempt))
                 }
                 awaitNetworkValidation()
                 // Re-checked after waiting, since a reinstall or pause can happen during the
@@ -1119,7 +1119,7 @@ object SdkRuntime {
                 if (generation != runtimeGeneration.get() || imPaused) {
                     return@launch
                 }
-                imStatusCode += 1
+                retainedReconnectAttempt += 1
                 refreshImLogin(generation, tokenStore, im)
             }
         }

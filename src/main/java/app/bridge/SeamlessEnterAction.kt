@@ -39,7 +39,7 @@ class SeamlessEnterAction(
 }
 
 /**
- * The host's decision on a submitted room entry (`roomFlowHandler("submit", entryId, this)`):
+ * The host's decision on a submitted room entry (`roomEntryHandler("submit", entryId, this)`):
  * accepted runs the entry; otherwise the page hears why it was cancelled.
  */
 class SeamlessEntryCallback(
@@ -58,7 +58,7 @@ class SeamlessEntryCallback(
 
 /**
  * The host's answer to a room entry step (`prepare`, `cancel`, `painted`) of
- * `roomFlowHandler(operation, entryId, this)`: success, or the host's reason for refusing.
+ * `roomEntryHandler(operation, entryId, this)`: success, or the host's reason for refusing.
  */
 class RoomEntryCallback(
     private val respond: (Int, String, Any?) -> Unit,

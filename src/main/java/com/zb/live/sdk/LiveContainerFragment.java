@@ -166,10 +166,10 @@ public final class LiveContainerFragment extends Fragment {
         SdkRuntime runtime = SdkRuntime.INSTANCE;
         runtime.detachContainer(requireActivity());
         runtime.releaseOwner(this);
-        runtime.setStateListener(null);
-        runtime.setAccountListener(null);
-        runtime.setNavigationCallback(null);
-        runtime.setRoomActionHandler(null);
+        runtime.setFeedVisibleListener(null);
+        runtime.setGestureLockListener(null);
+        runtime.setFeedRefreshCallback(null);
+        runtime.setRoomEntryHandler(null);
         LiveSDK.clearShown(this);
     }
 
@@ -262,7 +262,7 @@ public final class LiveContainerFragment extends Fragment {
     /** Each hook does what the page's action that reaches it asks of the container. */
     private void setHooks(SdkRuntime runtime) {
         // live_requestHostTabSwitch
-        runtime.setRoomListener(direction -> {
+        runtime.setHostTabSwitchListener(direction -> {
             LiveContainerCallback callback = runtime.getContainerCallback();
             if (callback != null) {
                 callback.onHostTabSwitchRequested("next".equals(direction) ? LiveTabDirection.NEXT : LiveTabDirection.PREVIOUS);
@@ -270,32 +270,32 @@ public final class LiveContainerFragment extends Fragment {
             return Unit.INSTANCE;
         });
         // live_setHorizontalGestureLock
-        runtime.setAccountListener(locked -> {
+        runtime.setGestureLockListener(locked -> {
             gestureLocked = Boolean.TRUE.equals(locked);
             return Unit.INSTANCE;
         });
         // live_setPanelOpen
-        runtime.setRoomStateListener(open -> {
+        runtime.setPanelOpenListener(open -> {
             panelOpen = Boolean.TRUE.equals(open);
             return Unit.INSTANCE;
         });
         // live_setScreenCapturePage: a visible room may not be captured.
-        runtime.setEventEmitter((pageName, roomVisible) -> {
+        runtime.setScreenCapturePageListener((pageName, roomVisible) -> {
             setSecure(Boolean.TRUE.equals(roomVisible));
             return Unit.INSTANCE;
         });
         // live_setFeedVisible
-        runtime.setStateListener(visible -> {
+        runtime.setFeedVisibleListener(visible -> {
             rtcContainer.setVisibility(Boolean.FALSE.equals(visible) ? View.INVISIBLE : View.VISIBLE);
             return Unit.INSTANCE;
         });
         // live_pageRendered
-        runtime.setRoomFlowHandler((pageName, roomVisible) -> {
+        runtime.setPageRenderedListener((pageName, roomVisible) -> {
             onPageRendered(String.valueOf(pageName), Boolean.TRUE.equals(roomVisible));
             return Unit.INSTANCE;
         });
         // live_prepareSecondary
-        runtime.setDebugEmitter((pageName, callback) -> {
+        runtime.setPrepareSecondaryHandler((pageName, callback) -> {
             preparedPage = String.valueOf(pageName);
             LiveContainerCallback containerCallback = runtime.getContainerCallback();
             if (containerCallback != null) {
@@ -306,7 +306,7 @@ public final class LiveContainerFragment extends Fragment {
         });
         // live_prepareRoomEntry, live_roomEntryPainted, live_cancelRoomEntry, and live_seamlessEnter
         // with an entry ("submit"): only a prepared entry that was not cancelled is let through.
-        runtime.setRoomActionHandler((operation, entryId, callback) -> {
+        runtime.setRoomEntryHandler((operation, entryId, callback) -> {
             boolean accepted = true;
             if ("prepare".equals(operation)) {
                 entries.add(String.valueOf(entryId));
@@ -321,7 +321,7 @@ public final class LiveContainerFragment extends Fragment {
             return Unit.INSTANCE;
         });
         // live_feed_refresh: entries under way and kept room sessions are dropped, what plays stays.
-        runtime.setNavigationCallback(() -> {
+        runtime.setFeedRefreshCallback(() -> {
             FeedCoordinator feed = runtime.getLiveContainer();
             if (feed != null) {
                 feed.stop(true);
