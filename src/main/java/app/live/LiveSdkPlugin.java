@@ -820,7 +820,7 @@ public final class LiveSdkPlugin
     }
 
     /**
-     * The static helpers below give ContainerView typed reads of its creation arguments.
+     * The static helpers below read typed values from a call's or a view's arguments.
      */
     private static boolean getBoolean(
             Map args,
